@@ -1,0 +1,381 @@
+package studio.galtalin.ycmpro;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
+
+import studio.galtalin.ycmpro.model.db.ChannelData;
+import studio.galtalin.ycmpro.model.entity.Channel;
+import studio.galtalin.ycmpro.model.entity.VideoItem;
+import studio.galtalin.ycmpro.util.ChannelDatabase;
+import studio.galtalin.ycmpro.util.Logger;
+import studio.galtalin.ycmpro.youtube.Callback;
+import studio.galtalin.ycmpro.youtube.PageInfo;
+import studio.galtalin.ycmpro.youtube.api.ChannelApi;
+import studio.galtalin.ycmpro.youtube.data.ChannelError;
+import studio.galtalin.ycmpro.youtube.data.ChannelInfo;
+import studio.galtalin.ycmpro.view.ChannelAdapter;
+import studio.galtalin.ycmpro.view.OnItemActionListener;
+import studio.galtalin.ycmpro.view.OnItemClickListener;
+
+/**
+ * Lists the stored channels with live, dead and total counters that also act as filter buttons.
+ * The host context must implement OnChannelClickListener.
+ */
+public class ChannelManagerFragment extends BaseFragment implements OnItemClickListener, OnItemActionListener {
+
+    private static final String TAG = ChannelManagerFragment.class.getSimpleName();
+    protected RecyclerView channelList;
+    protected View rootView;
+    private ChannelAdapter adapter;
+    private ChannelManagerFragment.OnChannelClickListener channelClickListener;
+    int liveCount, deadCount, totalCount;
+    private TextView liveCountView;
+    private TextView deadCountView;
+    private TextView totalCountView;
+    private ChannelDatabase channelStore;
+
+    /**
+     * Applies the filter for the tapped counter, then selects only that counter so the highlight
+     * always matches the active filter.
+     */
+    private View.OnClickListener filterClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.status_dead_channel_count:
+                    filterChannels(false, true);
+                    break;
+                case R.id.status_live_channel_count:
+                    filterChannels(true, false);
+                    break;
+                case R.id.status_total_channel_count:
+                    filterChannels(false, false);
+                    break;
+            }
+            liveCountView.setSelected(false);
+            deadCountView.setSelected(false);
+            totalCountView.setSelected(false);
+            v.setSelected(true);
+        }
+    };
+
+    /**
+     * Maps the flags to the filter keys "all", "live" or "dead". Both false means no filtering,
+     * and live wins if both are true. Does nothing while the adapter has no filter.
+     */
+    private void filterChannels(boolean isLiveChannel, boolean isDeadChannel) {
+
+        if (!isLiveChannel && !isDeadChannel) {
+            if (adapter.getFilter() == null)
+                return;
+            adapter.getFilter().filter("all");
+            return;
+        }
+        if (isLiveChannel) {
+            if (adapter.getFilter() == null)
+                return;
+            adapter.getFilter().filter("live");
+        } else {
+            if (adapter.getFilter() == null)
+                return;
+            adapter.getFilter().filter("dead");
+        }
+
+    }
+
+    /**
+     * The counters are reset before any request goes out because every response that reaches
+     * infoCallback adds to them again.
+     */
+    private void loadChannels() {
+        ArrayList<String> channels = channelStore.a();
+        deadCount = 0;
+        liveCount = 0;
+        totalCount = 0;
+        for (String item : channels) {
+            Logger.a(TAG, "onRequest: get info about a channel " + item);
+            String channelName = channelStore.a(item);
+            Log.d("devlog", "load data channel name :" + channelName);
+            ChannelApi.b(item, channelName, infoCallback);
+        }
+    }
+
+    /**
+     * Combines each fetched channel with its stored figures before it is added to the list.
+     */
+    Callback<ChannelInfo> infoCallback = new Callback<ChannelInfo>() {
+        @Override
+        public void a() {
+
+        }
+
+        @Override
+        public void a(ChannelInfo result, PageInfo pageInfo) {
+            Logger.a(TAG, "onSuccess: get info about a channel");
+            // A response that arrives with no adapter is dropped and not counted.
+            if (adapter == null)
+                return;
+            if (result != null && channelStore != null) {
+                // Both deltas stay zero when either stored baseline equals "-1". Otherwise, for
+                // example, 1500 against 1200 gives a delta of 300. Any other non-numeric value
+                // makes the BigInteger constructor throw.
+                BigInteger deltaView = new BigInteger("0");
+                BigInteger deltaSub = new BigInteger("0");
+                ChannelData channelData = channelStore.c(result.b());
+                if (!channelData.e().equals("-1") && !channelData.f().equals("-1")) {
+                    deltaView = new BigInteger(channelData.g()).subtract(new BigInteger(channelData.e()));
+                    deltaSub = new BigInteger(channelData.h()).subtract(new BigInteger(channelData.f()));
+                }
+                result.a(deltaView);
+                result.b(deltaSub);
+                result.d(channelData.i());
+                result.a(channelData.a());
+                result.c(channelData.c());
+                result.b(channelData.b());
+                adapter.a(result);
+                // Each channel counts once as dead or live and always once in the total, so live
+                // plus dead equals total.
+                if (result.l()) {
+                    deadCount++;
+                } else {
+                    liveCount++;
+                }
+                totalCount++;
+                updateStatusCounts();
+            }
+        }
+
+        @Override
+        public void a(String s) {
+            Logger.a(TAG, "onError: get info about a channel");
+        }
+
+        @Override
+        public void a(ChannelError error) {
+
+        }
+
+        @Override
+        public void a(ChannelInfo channel) {
+
+        }
+    };
+
+    /**
+     * Each status string is formatted with its count as the only argument.
+     */
+    private void updateStatusCounts() {
+        liveCountView.setText(String.format(a(R.string.live_status), liveCount));
+        deadCountView.setText(String.format(a(R.string.dead_status), deadCount));
+        totalCountView.setText(String.format(a(R.string.total_status), totalCount));
+    }
+
+    /**
+     * Views must be bound and the adapter attached before loadChannels, because responses write
+     * into both. Total starts selected to match the unfiltered list.
+     */
+    private void bindViews(View rootView) {
+        channelList = (RecyclerView) rootView.findViewById(R.id.channel_list);
+        liveCountView = (TextView) rootView.findViewById(R.id.status_live_channel_count);
+        deadCountView = (TextView) rootView.findViewById(R.id.status_dead_channel_count);
+        totalCountView = (TextView) rootView.findViewById(R.id.status_total_channel_count);
+        liveCountView.setOnClickListener(filterClickListener);
+        deadCountView.setOnClickListener(filterClickListener);
+        totalCountView.setOnClickListener(filterClickListener);
+        totalCountView.setSelected(true);
+        adapter = new ChannelAdapter(f(), this, this);
+        channelList.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false));
+        channelList.setAdapter(adapter);
+        loadChannels();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_list_channel, container, false);
+        bindViews(rootView); // Setups all stuff that is able to be created or inited only with view
+        return rootView;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        if (context instanceof OnChannelClickListener) {
+            channelClickListener = (OnChannelClickListener) context;
+        } else {
+            throw new RuntimeException(context + " should implement " + OnChannelClickListener.class.getSimpleName());
+        }
+    }
+
+    @Override
+    public void onDataLoaded(String label, String title, List<String> channels) {
+
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+    }
+
+    /**
+     * Items whose l() is true, the same flag that counts them as dead, do not reach the listener.
+     */
+    @Override
+    public void onItemClick(View v, Object data) {
+        Logger.a(TAG, "onClicked() called with: v = [" + v + "], data = [" + data + "]");
+        if (channelClickListener != null) {
+            if (data instanceof Channel) {
+                Channel channel = (Channel) data;
+                if (!channel.l()) {
+                    channelClickListener.onChannelClick(channel);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(String requestCode, String[] filePaths, int grantResults) {
+        channelStore.a(requestCode, filePaths);
+    }
+
+    /**
+     * Unlike loadChannels, the counters are not reset here, so each response adds to the current
+     * counts through addCallback.
+     */
+    public void addChannels(List<String> channelsId) {
+        Logger.a(TAG, "addChannels() called");
+        for (String channelId : channelsId) {
+            Logger.a(TAG, "onRequest: get info about a channel " + channelId);
+            String channelName = channelStore.a(channelId);
+            Logger.a(TAG, "load data channel name :" + channelName);
+            ChannelApi.b(channelId, channelName, addCallback);
+        }
+    }
+
+    /**
+     * A channel added here is always counted as live. It is persisted only when it is a
+     * ChannelInfo, and the counts rise even without an adapter.
+     */
+    public void addChannel(Channel channel) {
+        Logger.a(TAG, "addChannel() called with: channel = [" + channel + "]");
+        if (channelStore != null && channel instanceof ChannelInfo) {
+            channelStore.a((ChannelInfo) channel);
+        }
+        if (adapter != null)
+            adapter.a(channel);
+        liveCount++;
+        totalCount++;
+        updateStatusCounts();
+
+    }
+
+    Callback<ChannelInfo> addCallback = new Callback<ChannelInfo>() {
+        @Override
+        public void a() {
+
+        }
+
+        // Unlike infoCallback, this persists the result and adds it without stored deltas. While
+        // the adapter is null, nothing is stored or counted.
+        @Override
+        public void a(ChannelInfo result, PageInfo pageInfo) {
+            Logger.a(TAG, "onSuccess: get info about a channel");
+            if (adapter != null) {
+                if (channelStore != null) {
+                    channelStore.a(result);
+                }
+                adapter.a(result);
+                if (result.l()) {
+                    deadCount++;
+                } else {
+                    liveCount++;
+                }
+                totalCount++;
+                updateStatusCounts();
+            }
+        }
+
+        @Override
+        public void a(ChannelInfo channel) {
+
+        }
+
+        @Override
+        public void a(String s) {
+            Logger.a(TAG, "onError: get info about a channel");
+        }
+
+        @Override
+        public void a(ChannelError error) {
+
+        }
+    };
+
+    @Override
+    public void onEvent(VideoItem d) {
+
+    }
+
+    /**
+     * The counters are adjusted from the item before it leaves the adapter. An item without an id
+     * is removed from the list but stays in the store.
+     */
+    @Override
+    public void onItemRemove(int itemId) {
+        Channel channel = (Channel) adapter.d(itemId);
+        if (channel == null)
+            return;
+        String channelId = channel.b();
+        if (channel.l()) {
+            deadCount--;
+        } else {
+            liveCount--;
+        }
+        totalCount--;
+        if (channelId != null) {
+            channelStore.b(channelId);
+        }
+        adapter.e(itemId);
+        updateStatusCounts();
+    }
+
+    @Override
+    public void onItemMove(int currentPosition) {
+    }
+
+    public interface OnChannelClickListener {
+        void onChannelClick(Channel channel);
+    }
+
+
+    /**
+     * channelStore exists from here until v() sets it to null. The callbacks' null checks cover
+     * responses that arrive after that.
+     */
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+        channelStore = ChannelDatabase.a(f());
+    }
+
+    @Override
+    public void v() {
+        Log.d("devlog", "channel Manager destroy");
+        if (channelStore != null) {
+            channelStore.b();
+            channelStore = null;
+        }
+        super.v();
+        super.v();
+    }
+}

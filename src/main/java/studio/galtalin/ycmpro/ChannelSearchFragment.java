@@ -1,0 +1,215 @@
+package studio.galtalin.ycmpro;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.List;
+
+import studio.galtalin.ycmpro.data.model.Channel2;
+import studio.galtalin.ycmpro.util.ChannelUtils;
+import studio.galtalin.ycmpro.util.Logger;
+import studio.galtalin.ycmpro.view.ChannelAdapter2;
+import studio.galtalin.ycmpro.view.EndlessScrollListener;
+import studio.galtalin.ycmpro.view.OnItemClickListener;
+import studio.galtalin.ycmpro.youtube.Callback;
+import studio.galtalin.ycmpro.youtube.PageInfo;
+import studio.galtalin.ycmpro.youtube.api.ChannelApi;
+import studio.galtalin.ycmpro.youtube.model.ChannelError;
+import studio.galtalin.ycmpro.youtube.model.ChannelInfo;
+
+public class ChannelSearchFragment extends BaseFragment implements Toggleable, OnItemClickListener {
+
+    private ChannelSearchListener listener;
+    protected View rootView;
+    private String keyword;
+    private TextView emptyText;
+    private RecyclerView channelList;
+    private ProgressBar progressBar;
+    private boolean loading;
+    /**
+     * An empty string requests the first page; null means no further page, so search only shows
+     * "End of the list".
+     */
+    private String nextPageToken;
+    private ChannelAdapter2 adapter;
+
+
+    Callback<List<ChannelInfo>> callback = new Callback<List<ChannelInfo>>() {
+
+        @Override
+        public void onStart() {
+            if (loading) {
+                progressBar.setVisibility(View.VISIBLE);
+            } else {
+                showProgress("Searching ...", false);
+            }
+        }
+
+        @Override
+        public void onSuccess(List<ChannelInfo> ChannelInfos, PageInfo pageInfo) {
+            // Stored first so the next scroll-triggered search continues from this response.
+            nextPageToken = pageInfo.getNextPageToken();
+            if (loading) {
+                progressBar.setVisibility(View.GONE);
+            } else {
+                hideProgress();
+            }
+            showChannels(ChannelInfos);
+        }
+
+        // Only the progress indicator is hidden; no message is shown.
+        @Override
+        public void onError(String errorMsg) {
+            if (loading) {
+                progressBar.setVisibility(View.GONE);
+            } else {
+                hideProgress();
+            }
+        }
+
+        @Override
+        public void onChannelInfo(ChannelInfo channel) {
+
+        }
+
+        @Override
+        public void onChannelError(ChannelError channelError) {
+
+        }
+    };
+
+
+    private void showChannels(List<ChannelInfo> items) {
+
+        // A null or empty list shows the empty text. The list is still passed on to the adapter.
+        emptyText.setVisibility(items != null && items.size() > 0 ? View.GONE : View.VISIBLE);
+
+        // The first page replaces the adapter. Later pages append to the adapter created by an
+        // earlier first page.
+        if (!loading) {
+            adapter = new ChannelAdapter2(this);
+            adapter.setItems(items);
+
+            channelList.setAdapter(adapter);
+        } else {
+            adapter.addItems(items);
+        }
+    }
+
+
+    public static ChannelSearchFragment newInstance(String searchKeyWord) {
+        Bundle args = new Bundle();
+        ChannelSearchFragment fragment = new ChannelSearchFragment();
+        // This key must match the one read in f(Bundle).
+        args.putString("channel_list", searchKeyWord);
+        fragment.b(args);
+        return fragment;
+    }
+
+    private void initViews(View rootView) {
+        channelList = (RecyclerView) rootView.findViewById(R.id.list_channel);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        LinearLayoutManager lm = new LinearLayoutManager(f(), LinearLayoutManager.VERTICAL, false);
+        channelList.setLayoutManager(lm);
+        emptyText = (TextView) rootView.findViewById(R.id.list_search_text);
+        channelList.a(new EndlessScrollListener(lm) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount) {
+                Logger.log(tag, "onLoadMore() called with: page = [" + page + "], totalItemsCount = [" + totalItemsCount + "], nextPageToken = [" + nextPageToken + "]");
+
+                // With no token left, the inline progress bar stays hidden and loading is
+                // unchanged; search then only shows the end toast.
+                if (nextPageToken != null) {
+                    progressBar.setVisibility(View.VISIBLE);
+                    loading = true;
+                }
+
+                search(nextPageToken);
+            }
+        });
+    }
+
+    private void search(String pageToken) {
+        if (pageToken == null) {
+            Toast.makeText(f(), "End of the list", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (ChannelUtils.isNetworkAvailable(f())) {
+
+            Logger.log(tag, "startSearch() : " + keyword);
+            // Runs even when keyword is null or empty, since f(Bundle) only logs that case.
+            ChannelApi.searchChannels(keyword, pageToken, callback);
+        } else {
+            Toast.makeText(f(), a(R.string.no_internet), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_search_channel, container, false);
+        initViews(rootView);
+        return rootView;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        // The token is not reset here. It is "" from f(Bundle) on creation, otherwise the last
+        // response's token.
+        loading = false;
+        search(nextPageToken);
+    }
+
+    @Override
+    public void onItemClick(View itemView, Object item) {
+        if (listener != null && item instanceof Channel2) {
+            listener.onChannelSelected2((Channel2) item);
+        }
+
+    }
+
+
+    public void setListener(ChannelSearchListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+
+        // Assumes arguments were set, as newInstance does.
+        keyword = d().getString("channel_list");
+        nextPageToken = "";
+
+        if (keyword == null || keyword.isEmpty()) {
+            Logger.log(tag, "keyword is null or empty");
+        }
+    }
+
+    // Back navigation: returns true when the listener handled it.
+    @Override
+    public boolean isEnabled() {
+        if (listener != null) {
+            listener.onBack();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    public interface ChannelSearchListener {
+        void onChannelSelected2(Channel2 searchKeyword);
+
+        void onBack();
+    }
+
+
+}

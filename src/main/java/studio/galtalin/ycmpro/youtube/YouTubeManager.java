@@ -1,0 +1,1087 @@
+package studio.galtalin.ycmpro.youtube;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.Channel;
+import com.google.api.services.youtube.model.ChannelListResponse;
+import com.google.api.services.youtube.model.CommentThread;
+import com.google.api.services.youtube.model.CommentThreadListResponse;
+import com.google.api.services.youtube.model.SearchListResponse;
+import com.google.api.services.youtube.model.SearchResult;
+import com.google.api.services.youtube.model.Video;
+import com.google.api.services.youtube.model.VideoListResponse;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.a.c_2;
+import org.json.JSONObject;
+
+import studio.galtalin.ycmpro.model.comment.Comment;
+import studio.galtalin.ycmpro.util.Config;
+import studio.galtalin.ycmpro.util.Logger;
+import studio.galtalin.ycmpro.youtube.cache.ResponseCache;
+import studio.galtalin.ycmpro.youtube.model.ChannelError;
+import studio.galtalin.ycmpro.youtube.model.ChannelInfo;
+
+/**
+ * Wraps around the Youtube API, handling the creation and execution of requests
+ * and responses into a format that can be readily used by the application.
+ */
+
+public class YouTubeManager {
+
+    private static final String TAG = "studio.galtalin.ycmpro.c.b";
+
+    private final ResponseCache responseCache;
+
+    private static final HttpTransport HTTP_TRANSPORT = new NetHttpTransport();
+    private static final JsonFactory JSON_FACTORY = new JacksonFactory();
+
+    private final YouTube youTube;
+
+    private static YouTubeManager instance;
+    private MostPopularTask locationTask;
+
+    private CommentTask commentTask;
+    private ChannelVideosTask channelVideosTask;
+    private MultiChannelTask multiChannelTask;
+    private TagSearchTask tagSearchTask;
+
+    private YouTubeManager() {
+        this.youTube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, new HttpRequestInitializer() {
+
+            @Override
+            public void a(HttpRequest httpRequest) throws IOException {
+                httpRequest.a(10000);
+            }
+        }).a();
+        responseCache = new ResponseCache();
+    }
+
+    // Reads the alert text of the channel page; used as status for channels the API does not return.
+    private String scrapeChannelStyle(String channelID) {
+        org.jsoup.nodes.f doc = null;
+        // Blocking network call. It is only reached from doInBackground, so it never runs on the
+        // main thread.
+        try {
+            doc = c_2.a("https://www.youtube.com/channel/" + channelID)
+                    .b("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0")
+                    .c("http://www.google.com")
+                    .a(5000)
+                    .a();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        // Returned when the fetch threw or the page has no matching alert element.
+        String style = "unknow";
+        if (doc != null) {
+            org.a.d.c e = doc.e("div[class=yt-alert-content]");
+            if (e != null) {
+                style = e.b();
+                // Keeps the second period-separated piece, e.g. "One. Two." splits to ["One", "
+                // Two"] and yields " Two" with its leading space. Text without a period is
+                // returned whole.
+                String[] splits = style.split("\\.");
+                if (splits != null && splits.length > 1) {
+                    Logger.d(TAG, "style  :" + splits[1]);
+                    style = splits[1];
+                }
+            }
+        }
+        return style;
+    }
+
+    /**
+     * One Comment per thread, in the same order. An empty list gives an empty list.
+     */
+    private List<Comment> toCommentInfos(List<CommentThread> comments) {
+        List<Comment> commentInfos = new ArrayList<>();
+
+        for (CommentThread comment : comments) {
+            commentInfos.add(new Comment(comment));
+        }
+
+        return commentInfos;
+    }
+
+    /**
+     * Synchronized so two threads cannot each build a manager with its own ResponseCache. The task
+     * fields are not guarded, so the request methods are meant to be called from the main thread,
+     * which AsyncTask.execute requires anyway.
+     */
+    public static synchronized YouTubeManager getInstance() {
+        if (instance == null) {
+            instance = new YouTubeManager();
+        }
+
+        return instance;
+    }
+
+    /**
+     * Cache hits are answered synchronously, before this method returns and without onStart.
+     * Misses start a ChannelInfoTask on the thread pool, so several lookups can run at once and
+     * none is cancelled.
+     */
+    public void getChannelInfo(String channelId, String termKey, final Callback<ChannelInfo> callback) {
+        JSONObject result = this.responseCache.get("getChannelInfoById", channelId, "");
+        // Both entries must be present and non-null, otherwise the request goes to the network.
+        if (result != null && !result.isNull("key_result_data") && !result.isNull("key_result_token")) {
+            Gson gson = new Gson();
+            ChannelInfo info = gson.a(result.optString("key_result_data"), ChannelInfo.class);
+            PageInfo pageToken = gson.a(result.optString("key_result_token"), PageInfo.class);
+            // A payload that parses to null falls through to a fresh request.
+            if (info != null) {
+                callback.onSuccess(info, pageToken);
+                return;
+            }
+        }
+        new ChannelInfoTask(callback, termKey).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, channelId);
+    }
+
+    /**
+     * Unlike the three-argument overload, this runs a TagSearchTask. There is no cache lookup and
+     * the results are never stored.
+     */
+    public void getCommentByVideoId(String videoId, Callback callback) {
+        Logger.d(TAG, "getCommentByVideoId");
+
+        // Only one tag search runs at a time. A cancelled AsyncTask gets onCancelled instead of
+        // onPostExecute, so the earlier callback never hears onSuccess or onError.
+        if (tagSearchTask != null) { //there's already one request in progress.
+            tagSearchTask.cancel(true); //cancel previous task
+            tagSearchTask = null;
+        }
+
+        tagSearchTask = new TagSearchTask(callback); //create a new task for new request.
+        tagSearchTask.execute(videoId); //run the task.
+
+    }
+
+    /**
+     * The ids are joined with no separator to form the cache key, e.g. ["UCa", "UCb"] gives
+     * "UCaUCb". MultiChannelTask builds the same string when it stores the result, so both loops
+     * must stay alike. Id order changes the key.
+     */
+    public void searchMultiChannels(List<String> channelIds, Callback<List<ChannelInfo>> callback) {
+        Logger.d(TAG, "searchMultiChannels");
+
+        StringBuilder builder = new StringBuilder();
+        for (String id : channelIds) {
+            builder.append(id);
+        }
+        JSONObject result = this.responseCache.get("searchMultiChannels", builder.toString(), "");
+        if (result != null && !result.isNull("key_result_data") && !result.isNull("key_result_token")) {
+            Gson gson = new Gson();
+            List<ChannelInfo> channelInfos = gson.a(result.optString("key_result_data"),
+                new TypeToken<List<ChannelInfo>>() { }.b());
+            PageInfo pageToken = gson.a(result.optString("key_result_token"), PageInfo.class);
+            // A cache hit returns without touching multiChannelTask, so a task started earlier
+            // keeps running and may still deliver to its own callback later.
+            if (channelInfos != null) {
+                callback.onSuccess(channelInfos, pageToken);
+                return;
+            }
+        }
+        if (multiChannelTask != null) { //there's already one request in progress.
+            multiChannelTask.cancel(true); //cancel previous task
+            multiChannelTask = null;
+        }
+
+        multiChannelTask = new MultiChannelTask(callback);
+        // execute() uses AsyncTask's serial executor, so this queues behind every other task in
+        // the process started the same way.
+        multiChannelTask.execute(channelIds);
+
+    }
+
+    /**
+     * Uses the thread pool and keeps no task field, so overlapping searches are not cancelled and
+     * each delivers to its own callback.
+     */
+    public void searchChannelByKey(String channelID, String nextPageToken, Callback<List<ChannelInfo>> callback) {
+        Logger.d(TAG, "searchChannelByKey");
+
+        JSONObject result = this.responseCache.get("searchChannelByKey", channelID, nextPageToken);
+
+        if (result != null && !result.isNull("key_result_data") && !result.isNull("key_result_token")) {
+            Gson gson = new Gson();
+            List<ChannelInfo> channelInfos = gson.a(result.optString("key_result_data"),
+                    new TypeToken<List<ChannelInfo>>() { }.b());
+            PageInfo pageToken = gson.a(result.optString("key_result_token"), PageInfo.class);
+            if (channelInfos != null) {
+                callback.onSuccess(channelInfos, pageToken);
+                return;
+            }
+        }
+        new ChannelSearchTask(callback, nextPageToken).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, channelID);
+    }
+
+    /**
+     * The page token goes to ChannelVideosTask as its second argument. The task stores it in the
+     * field named channelId.
+     */
+    public void searchVideoByChannelId(String channelId, String nextPageToken, Callback<List<ChannelError>> callback) {
+        Logger.d("pat.doe", "searchVideoByChannelId");
+        JSONObject result = this.responseCache.get("searchVideoByChannelId", channelId, nextPageToken);
+
+        if (result != null && !result.isNull("key_result_data") && !result.isNull("key_result_token")) {
+            Gson gson = new Gson();
+            List<ChannelError> channelErrors = gson.a(result.optString("key_result_data"),
+                new TypeToken<List<ChannelError>>() { }.b());
+            PageInfo pageToken = gson.a(result.optString("key_result_token"), PageInfo.class);
+            if (channelErrors != null) {
+                callback.onSuccess(channelErrors, pageToken);
+                return;
+            }
+        }
+        if (channelVideosTask != null) { //there's already one request in progress.
+            channelVideosTask.cancel(true); //cancel previous task
+            channelVideosTask = null;
+        }
+
+        channelVideosTask = new ChannelVideosTask(callback, nextPageToken); //create a new task for new request.
+        channelVideosTask.execute(channelId); //run the task.
+    }
+
+    /**
+     * nextPageToken reaches MostPopularTask as its keyword. It is passed to the request and is
+     * also the third cache key part.
+     */
+    public void searchVideoByLocation(String location, String nextPageToken, Callback<List<ChannelError>> callback) {
+        Logger.d("sam.roe", "searchVideoByLocation");
+        JSONObject result = this.responseCache.get("searchVideoByLocation", location, nextPageToken);
+
+        if (result != null && !result.isNull("key_result_data") && !result.isNull("key_result_token")) {
+            Gson gson = new Gson();
+            List<ChannelError> channelErrors = gson.a(result.optString("key_result_data"),
+                new TypeToken<List<ChannelError>>() { }.b());
+            PageInfo pageToken = gson.a(result.optString("key_result_token"), PageInfo.class);
+            if (channelErrors != null) {
+                callback.onSuccess(channelErrors, pageToken);
+                return;
+            }
+        }
+        if (locationTask != null) { //there's already one request in progress.
+            locationTask.cancel(true); //cancel previous task
+            locationTask = null;
+        }
+        locationTask = new MostPopularTask(callback, nextPageToken); //create a new task for new request.
+        locationTask.execute(location); //run the task.
+    }
+
+    /**
+     * Raw Callback. onSuccess receives a List<Comment> both from the cache and from CommentTask.
+     */
+    public void getCommentByVideoId(String videoId, String nextPageToken, Callback callback) {
+        Logger.d(TAG, "getCommentByVideoId");
+
+        JSONObject result = this.responseCache.get("getCommentByVideoId", videoId, nextPageToken);
+
+        if (result != null && !result.isNull("key_result_data") && !result.isNull("key_result_token")) {
+            Gson gson = new Gson();
+            List<Comment> channelErrors = gson.a(result.optString("key_result_data"),
+                    new TypeToken<List<Comment>>() { }.b());
+            PageInfo pageToken = gson.a(result.optString("key_result_token"), PageInfo.class);
+            if (channelErrors != null) {
+                callback.onSuccess(channelErrors, pageToken);
+                return;
+            }
+        }
+        if (commentTask != null) { //there's already one request in progress.
+            commentTask.cancel(true); //cancel previous task
+            commentTask = null;
+        }
+        commentTask = new CommentTask(callback, nextPageToken); //create a new task for new request.
+        commentTask.execute(videoId); //run the task.
+    }
+
+    /**
+     * Fetches the mostPopular chart for a region code. The cache entry is written under the same
+     * location and page token that searchVideoByLocation looks up.
+     */
+    private class MostPopularTask extends AsyncTask<String, ChannelError, List<ChannelError>> {
+
+        /**
+         * Weak so a running task does not keep a screen's callback alive. The caller must hold the
+         * callback itself, or results are dropped silently.
+         */
+        WeakReference<Callback<List<ChannelError>>> listenerRef;
+
+        String errorMessage;
+        PageInfo pageToken;
+
+        String keyword;
+
+        MostPopularTask(Callback<List<ChannelError>> callback, String keyword) {
+            listenerRef = new WeakReference<>(callback);
+            this.keyword = keyword;
+        }
+
+        /**
+         * isCancelled is checked only here. A task cancelled after this point still runs its
+         * requests and writes the cache, though onPostExecute is not called.
+         */
+        @Override
+        protected List<ChannelError> doInBackground(String[] params) {
+            //bail if we were cancelled.
+            if (isCancelled()) {
+                return null;
+            }
+            String location = params[0];
+
+            //don't continue if the location is empty.
+            if (TextUtils.isEmpty(location)) {
+                // errorMessage is never reset in this task, so this path ends in onError(null).
+                return null;
+            }
+
+            try {
+                HashMap<String, String> parameters = new HashMap<>();
+                parameters.put("part", "snippet,contentDetails,statistics");
+                parameters.put("chart", "mostPopular");
+                parameters.put("regionCode", location);
+                parameters.put("videoCategoryId", "");
+
+                YouTube.Videos.List videosListMostPopularRequest = youTube.k().a(parameters.get("part").toString());
+                // These checks compare references, so they skip a value only when it is the same
+                // interned "" literal, as videoCategoryId is here.
+                if (parameters.containsKey("chart") && parameters.get("chart") != "") {
+                    videosListMostPopularRequest.c(parameters.get("chart").toString());
+                }
+
+                if (parameters.containsKey("regionCode") && parameters.get("regionCode") != "") {
+                    videosListMostPopularRequest.f(parameters.get("regionCode").toString());
+                }
+
+                if (parameters.containsKey("videoCategoryId") && parameters.get("videoCategoryId") != "") {
+                    videosListMostPopularRequest.g(parameters.get("videoCategoryId").toString());
+                }
+
+                if (!TextUtils.isEmpty(keyword)) {
+                    videosListMostPopularRequest.e(keyword);
+                }
+
+                videosListMostPopularRequest.a(Config.API_KEY);
+                videosListMostPopularRequest.a(Long.valueOf(20));
+                VideoListResponse response = videosListMostPopularRequest.e();
+                List<Video> videos = response.a();
+                pageToken = new PageInfo(response.e(), response.c());
+                List<ChannelError> channelErrors = new ArrayList<>();
+
+                // One request object is reused for every video in the chart.
+                YouTube.Videos.List statVideo = youTube.k().a("id, snippet, statistics,contentDetails");
+                for (Video item : videos) {
+                    statVideo.a(Config.API_KEY);
+                    statVideo.d(item.c());
+                    List<Video> vs = statVideo.e().a();
+                    for (Video details : vs) {
+                        ChannelError channelError = new ChannelError(details);
+                        publishProgress(channelError);
+                        channelErrors.add(channelError);
+                    }
+                }
+                responseCache.put("searchVideoByLocation", location, keyword, pageToken, channelErrors);
+                return channelErrors;
+            } catch (IOException e) {
+                // Any IOException drops the whole page, including videos already collected.
+                errorMessage = e.getMessage();
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            Callback<List<ChannelError>> requestListener = listenerRef.get();
+            if (requestListener == null) return;
+
+            requestListener.onStart();
+        }
+
+        /**
+         * Progress is published but not forwarded here, so this listener only sees the full list
+         * in onSuccess.
+         */
+        @Override
+        protected void onProgressUpdate(ChannelError... values) {
+            super.onProgressUpdate(values);
+        }
+
+        /**
+         * null means failure. An empty list is still delivered as a success.
+         */
+        protected void deliverVideos(List<ChannelError> channelErrors) {
+            //deliver to the listener if available.
+            Callback<List<ChannelError>> requestListener = listenerRef.get();
+            if (requestListener == null) {
+                Logger.d(TAG, "onPostExecute>> requestListener NULL");
+                return;
+            }
+
+            if (channelErrors == null) {
+                requestListener.onError(errorMessage);
+            } else {
+                requestListener.onSuccess(channelErrors, pageToken);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(List<ChannelError> channelErrors) {
+            deliverVideos(channelErrors);
+            super.onPostExecute(channelErrors);
+        }
+    }
+
+    /**
+     * pageToken is never assigned here, so onSuccess always gets null as the token.
+     */
+    private class TagSearchTask extends AsyncTask<String, ChannelError, List<ChannelError>> {
+
+        @SuppressWarnings("rawtypes")
+        WeakReference<Callback> listenerRef;
+
+        PageInfo pageToken;
+
+        @SuppressWarnings("rawtypes")
+        public TagSearchTask(Callback callback) {
+            listenerRef = new WeakReference<>(callback);
+        }
+
+        @Override
+        protected List<ChannelError> doInBackground(String... params) {
+            //bail if we were cancelled.
+            if (isCancelled()) {
+                return null;
+            }
+            String videoId = params[0];
+
+            //don't continue if the video ID is empty.
+            if (TextUtils.isEmpty(videoId)) {
+                return null;
+            }
+
+            try {
+                YouTube.Search.List search = youTube.j().a("id, snippet");
+
+                search.a(Config.API_KEY);
+
+                search.f(videoId);
+                search.g("video");
+                search.a(Long.valueOf(5));
+                search.d("viewCount");
+                SearchListResponse searchResponse = search.e();
+                List<SearchResult> searchResults = searchResponse.a();
+                List<ChannelError> channelErrors = new ArrayList<>();
+                YouTube.Videos.List statVideo = youTube.k().a("id, snippet, statistics,contentDetails");
+                for (SearchResult result : searchResults) {
+                    statVideo.a(Config.API_KEY);
+                    statVideo.d(result.a().c());
+                    List<Video> vs = statVideo.e().a();
+                    for (Video details : vs) {
+                        // A video for which building a ChannelError throws NullPointerException is
+                        // left out. The others are kept.
+                        try {
+                            ChannelError channelError = new ChannelError(details);
+                            channelErrors.add(channelError);
+                            Logger.d(TAG, "GetTagVideosTask>>>Title: " + channelError.getTitle());
+                        } catch (NullPointerException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                return channelErrors;
+            } catch (IOException e) {
+                e.printStackTrace();
+                Log.e(TAG, e.toString());
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            Callback requestListener = listenerRef.get();
+            if (requestListener == null) return;
+
+            requestListener.onStart();
+            super.onPreExecute();
+        }
+
+        @SuppressWarnings("unchecked")
+        protected void deliverVideos(List<ChannelError> channelErrors) {
+            //deliver to the listener if available.
+            Callback requestListener = listenerRef.get();
+            if (requestListener == null) {
+                Log.d("pat.doe", "onPostExecute>> requestListener NULL");
+                return;
+            }
+
+            if (channelErrors == null) {
+                // The IOException text is only logged. The listener gets the fixed string "ERROR".
+                requestListener.onError("ERROR");
+            } else {
+                requestListener.onSuccess(channelErrors, pageToken);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(List<ChannelError> channelErrors) {
+            deliverVideos(channelErrors);
+            super.onPostExecute(channelErrors);
+        }
+    }
+
+    /**
+     * keyword holds the nextPageToken from getCommentByVideoId. It is also the cache key part, so
+     * a later call with the same video and token is answered from cache.
+     */
+    private class CommentTask extends AsyncTask<String, Void, List<Comment>> {
+
+        @SuppressWarnings("rawtypes")
+        WeakReference<Callback> listenerRef;
+
+        PageInfo pageToken;
+        String keyword;
+
+        @SuppressWarnings("rawtypes")
+        public CommentTask(Callback callback, String keyword) {
+            listenerRef = new WeakReference<>(callback);
+            this.keyword = keyword;
+        }
+
+        @Override
+        protected List<Comment> doInBackground(String... params) {
+            //bail if we were cancelled.
+            if (isCancelled()) {
+                return null;
+            }
+            String videoId = params[0];
+
+            //don't continue if the video ID is empty.
+            if (TextUtils.isEmpty(videoId)) {
+                return null;
+            }
+
+            try {
+                YouTube.CommentThreads.List search = youTube.i().a("id, snippet, replies");
+
+                search.d(videoId);
+                search.a(Config.API_KEY);
+                search.a(Long.valueOf(10));
+                if (!TextUtils.isEmpty(keyword)) {
+                    search.c(keyword);
+                }
+                CommentThreadListResponse searchResponse = search.e();
+                List<CommentThread> searchResults = searchResponse.a();
+                // The first PageInfo value is always null for comments.
+                pageToken = new PageInfo(null, searchResponse.c());
+                for (CommentThread r : searchResults) {
+                    Logger.d("pat.doe", "Comment thread: " + r.c().a().c().f());
+                }
+                List<Comment> channelErrors = toCommentInfos(searchResults);
+                // Empty result lists are cached too.
+                responseCache.put("getCommentByVideoId", videoId, keyword, pageToken, channelErrors);
+                return channelErrors;
+            } catch (IOException e) {
+                e.printStackTrace();
+                Logger.e(TAG, e.toString());
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            Callback requestListener = listenerRef.get();
+            if (requestListener == null) return;
+
+            requestListener.onStart();
+            super.onPreExecute();
+        }
+
+        @SuppressWarnings("unchecked")
+        protected void deliverComments(List<Comment> comments) {
+            //deliver to the listener if available.
+            Callback requestListener = listenerRef.get();
+            if (requestListener == null) {
+                Logger.d("pat.doe", "onPostExecute>> requestListener NULL");
+                return;
+            }
+
+            if (comments == null) {
+                requestListener.onError("ERROR");
+            } else {
+                requestListener.onSuccess(comments, pageToken);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(List<Comment> channelErrors) {
+            deliverComments(channelErrors);
+            super.onPostExecute(channelErrors);
+        }
+    }
+
+    /**
+     * Looks up each id on its own. A failure for one id is kept in errorMessage and the loop moves
+     * on, so for a non-empty id list the result is a list, possibly empty, never null. onError is
+     * reached only for a null or empty id list.
+     */
+    private class MultiChannelTask extends AsyncTask<List<String>, ChannelInfo, List<ChannelInfo>> {
+
+        WeakReference<Callback<List<ChannelInfo>>> listenerRef;
+
+        String errorMessage;
+
+        public MultiChannelTask(Callback<List<ChannelInfo>> callback) {
+            listenerRef = new WeakReference<>(callback);
+        }
+
+        @Override
+        protected List<ChannelInfo> doInBackground(List<String>[] params) {
+            //bail if we were cancelled.
+            if (isCancelled()) {
+                return null;
+            }
+            List<String> channelIds = params[0];
+            if (channelIds == null || channelIds.size() == 0) {
+                return null;
+            }
+            List<ChannelInfo> channelInfos = new ArrayList<>();
+            StringBuilder builder = new StringBuilder();
+            for (String id : channelIds) {
+                // Appended before the request so the key covers every id, failed ones too. It has
+                // to match the key built in searchMultiChannels.
+                builder.append(id);
+
+                try {
+                    YouTube.Channels.List channelRequest = youTube.h().a("id, snippet, statistics,brandingSettings, " +
+                            "contentDetails");
+                    channelRequest.a(Config.API_KEY);
+                    channelRequest.c(id);
+
+                    ChannelListResponse channelResponse = channelRequest.e();
+                    List<Channel> channels = channelResponse.a();
+                    // Only the first returned channel is used.
+                    if (channels != null && channels.size() > 0) {
+                        ChannelInfo channelInfo = new ChannelInfo(channels.get(0));
+                        channelInfo.setStatus("OK");
+                        publishProgress(channelInfo);
+                        channelInfos.add(channelInfo);
+                    } else {
+                        // Not-found ids stay in the list as error entries with the scraped status,
+                        // but they are not published as progress.
+                        ChannelInfo channelInfo = new ChannelInfo();
+                        channelInfo.setStatus(scrapeChannelStyle(id));
+                        channelInfo.setError(true);
+                        channelInfos.add(channelInfo);
+                    }
+                } catch (IOException e) {
+                    errorMessage = e.getMessage();
+                    e.printStackTrace();
+                }
+            }
+            // Nothing is cached when every lookup threw. Error entries are cached along with the
+            // found ones.
+            if (channelInfos.size() > 0) {
+                responseCache.put("searchMultiChannels", builder.toString(), "", null, channelInfos);
+            }
+            return channelInfos;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // Starts empty, so onError for an empty id list receives "" rather than null.
+            errorMessage = "";
+            Callback<List<ChannelInfo>> requestListener = listenerRef.get();
+            if (requestListener == null) return;
+
+            requestListener.onStart();
+            super.onPreExecute();
+        }
+
+        @Override
+        protected void onProgressUpdate(ChannelInfo... values) {
+            deliverChannel(values);
+            super.onProgressUpdate(values);
+        }
+
+        protected void deliverChannel(ChannelInfo... channels) {
+            Callback<List<ChannelInfo>> requestListener = listenerRef.get();
+            if (requestListener == null) return;
+
+            // publishProgress is always given one channel, so only the first element is read.
+            requestListener.onUpdate(channels[0]);
+        }
+
+        protected void deliverChannels(List<ChannelInfo> channels) {
+            //deliver to the listener if available.
+            Callback<List<ChannelInfo>> requestListener = listenerRef.get();
+            if (requestListener == null) {
+                Logger.d(TAG, "onPostExecute>> requestListener NULL");
+                return;
+            }
+
+            if (channels == null) {
+                requestListener.onError(errorMessage);
+            } else {
+                // Multi-channel results carry no page token.
+                requestListener.onSuccess(channels, null);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(List<ChannelInfo> channels) {
+            deliverChannels(channels);
+            super.onPostExecute(channels);
+        }
+    }
+
+    /**
+     * The channelId field holds the nextPageToken from searchVideoByChannelId. The channel itself
+     * comes in params[0].
+     */
+    private class ChannelVideosTask extends AsyncTask<String, ChannelError, List<ChannelError>> {
+
+        WeakReference<Callback<List<ChannelError>>> listenerRef;
+
+        String errorMessage;
+        PageInfo pageToken;
+
+        String channelId;
+
+        public ChannelVideosTask(Callback<List<ChannelError>> callback, String channelId) {
+            listenerRef = new WeakReference<>(callback);
+            this.channelId = channelId;
+        }
+
+        @Override
+        protected List<ChannelError> doInBackground(String[] params) {
+            //bail if we were cancelled.
+            if (isCancelled()) {
+                return null;
+            }
+            String channelID = params[0];
+
+            //don't continue if the channel ID is empty.
+            if (TextUtils.isEmpty(channelID)) {
+                return null;
+            }
+
+            try {
+                YouTube.Search.List search = youTube.j().a("id, snippet");
+
+                search.a(Config.API_KEY);
+
+                search.c(channelID);
+                search.g("video");
+                search.a(Long.valueOf(20));
+                search.d("date");
+                if (!TextUtils.isEmpty(channelId)) {
+                    search.e(channelId);
+                }
+                SearchListResponse searchResponse = search.e();
+                List<SearchResult> searchResults = searchResponse.a();
+                pageToken = new PageInfo(searchResponse.e(), searchResponse.c());
+                List<ChannelError> channelErrors = new ArrayList<>();
+                YouTube.Videos.List statVideo = youTube.k().a("id, snippet, statistics,contentDetails");
+                for (SearchResult result : searchResults) {
+                    statVideo.a(Config.API_KEY);
+                    statVideo.d(result.a().c());
+                    List<Video> vs = statVideo.e().a();
+                    for (Video details : vs) {
+                        ChannelError channelError = new ChannelError(details);
+                        // Set before the entry is added and published, so onUpdate and the final
+                        // list see the same values.
+                        channelError.setNetworkName("Youtube");
+                        channelError.setEnableAds(false);
+                        channelErrors.add(channelError);
+                        publishProgress(channelError);
+                        Logger.d(TAG, "VideoByChannelID>>> Title: " + channelError.getTitle()
+                                + "\n Network name: " + channelError.getNetworkName()
+                                + "\n Enable Ads? " + channelError.isEnableAds()
+                                + "\n View count: " + channelError.getViewCount().toString()
+                                + "\n D: " + channelError.getDuration());
+                    }
+                }
+                // Keyed by channel id and page token, matching the lookup in
+                // searchVideoByChannelId.
+                responseCache.put("searchVideoByChannelId", channelID, channelId, pageToken, channelErrors);
+                return channelErrors;
+            } catch (IOException e) {
+                errorMessage = e.getMessage();
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            errorMessage = "";
+            Callback<List<ChannelError>> requestListener = listenerRef.get();
+            if (requestListener == null) return;
+
+            requestListener.onStart();
+            super.onPreExecute();
+        }
+
+        @Override
+        protected void onProgressUpdate(ChannelError... values) {
+            deliverVideo(values);
+            super.onProgressUpdate(values);
+        }
+
+        protected void deliverVideo(ChannelError... videos) {
+            Callback<List<ChannelError>> requestListener = listenerRef.get();
+            if (requestListener == null) return;
+
+            requestListener.onUpdate(videos[0]);
+        }
+
+        protected void deliverVideos(List<ChannelError> channelErrors) {
+            //deliver to the listener if available.
+            Callback<List<ChannelError>> requestListener = listenerRef.get();
+            if (requestListener == null) {
+                Logger.d(TAG, "onPostExecute>> requestListener NULL");
+                return;
+            }
+
+            if (channelErrors == null) {
+                requestListener.onError(errorMessage);
+            } else {
+                requestListener.onSuccess(channelErrors, pageToken);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(List<ChannelError> channelErrors) {
+            deliverVideos(channelErrors);
+            super.onPostExecute(channelErrors);
+        }
+    }
+
+    /**
+     * Found channels are cached with no page token. Not-found channels come back as error entries
+     * built from termKey and the id and are not cached, so each call fetches and scrapes them
+     * again.
+     */
+    private class ChannelInfoTask extends AsyncTask<String, Void, ChannelInfo> {
+
+        WeakReference<Callback<ChannelInfo>> listenerRef;
+
+        String errorMessage;
+
+        String termKey;
+
+        public ChannelInfoTask(Callback<ChannelInfo> callback, String termKey) {
+            listenerRef = new WeakReference<>(callback);
+            this.termKey = termKey;
+        }
+
+        @Override
+        protected ChannelInfo doInBackground(String... params) {
+            //bail if we were cancelled.
+            if (isCancelled()) {
+                return null;
+            }
+            String channelId = params[0];
+
+            //don't continue if the channel ID is empty.
+            if (TextUtils.isEmpty(channelId)) {
+                return null;
+            }
+
+            try {
+                YouTube.Channels.List channelRequest = youTube.h().a("id, snippet, statistics,brandingSettings, " +
+                        "contentDetails");
+                channelRequest.a(Config.API_KEY);
+                channelRequest.c(channelId);
+
+                ChannelListResponse channelResponse = channelRequest.e();
+                List<Channel> channels = channelResponse.a();
+                if (channels != null && channels.size() > 0) {
+                    ChannelInfo channelInfo = new ChannelInfo(channels.get(0));
+                    channelInfo.setStatus("OK");
+                    // Found channels are cached with an empty page-token key part, matching the ""
+                    // used in getChannelInfo.
+                    responseCache.put("getChannelInfoById", channelId, "", null, channelInfo);
+                    return channelInfo;
+                } else {
+                    ChannelInfo channelInfo = new ChannelInfo(termKey, channelId);
+                    channelInfo.setStatus(scrapeChannelStyle(channelId));
+                    channelInfo.setError(true);
+                    return channelInfo;
+                }
+            } catch (IOException e) {
+                errorMessage = e.getMessage();
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            errorMessage = "";
+            Callback<ChannelInfo> requestListener = listenerRef.get();
+            if (requestListener == null) return;
+
+            requestListener.onStart();
+            super.onPreExecute();
+        }
+
+        protected void deliverChannel(ChannelInfo info) {
+            //deliver to the listener if available.
+            Callback<ChannelInfo> requestListener = listenerRef.get();
+            if (requestListener == null) {
+                Logger.d(TAG, "onPostExecute>> requestListener NULL");
+                return;
+            }
+
+            if (info == null) {
+                requestListener.onError(errorMessage);
+            } else {
+                // The network path passes null as the token, while a cache hit in getChannelInfo
+                // passes the stored PageInfo.
+                requestListener.onSuccess(info, null);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(ChannelInfo channelInfo) {
+            deliverChannel(channelInfo);
+            super.onPostExecute(channelInfo);
+        }
+    }
+
+    /**
+     * params[0] is the search text. The keyword field holds the nextPageToken from
+     * searchChannelByKey.
+     */
+    private class ChannelSearchTask extends AsyncTask<String, ChannelInfo, List<ChannelInfo>> {
+
+        WeakReference<Callback<List<ChannelInfo>>> listenerRef;
+
+        String errorMessage;
+        PageInfo pageToken;
+
+        String keyword;
+
+        public ChannelSearchTask(Callback<List<ChannelInfo>> callback, String keyword) {
+            listenerRef = new WeakReference<>(callback);
+            this.keyword = keyword;
+        }
+
+        @Override
+        protected List<ChannelInfo> doInBackground(String[] params) {
+            //bail if we were cancelled.
+            if (isCancelled()) {
+                return null;
+            }
+            String channelID = params[0];
+
+            //don't continue if the query is empty.
+            if (TextUtils.isEmpty(channelID)) {
+                return null;
+            }
+
+            try {
+                YouTube.Search.List search = youTube.j().a("id, snippet");
+
+                search.a(Config.API_KEY);
+
+                search.f(channelID);
+                search.g("channel");
+                search.a(Long.valueOf(20));
+                if (!TextUtils.isEmpty(keyword)) {
+                    search.e(keyword);
+                }
+                SearchListResponse searchResponse = search.e();
+                pageToken = new PageInfo(searchResponse.e(), searchResponse.c());
+                List<SearchResult> searchResults = searchResponse.a();
+                List<ChannelInfo> channelInfos = new ArrayList<>();
+                YouTube.Channels.List statVideo = youTube.h().a("id, snippet, statistics,brandingSettings, " +
+                        "contentDetails");
+                for (SearchResult result : searchResults) {
+                    statVideo.a(Config.API_KEY);
+                    statVideo.c(result.a().a());
+                    List<Channel> vs = statVideo.e().a();
+                    // Every channel returned for a search hit is added and published.
+                    for (Channel details : vs) {
+                        ChannelInfo channelInfo = new ChannelInfo(details);
+                        channelInfo.setStatus("OK");
+                        channelInfos.add(channelInfo);
+                        publishProgress(channelInfo);
+                        Logger.d(TAG, "SearchChannelTask>>>Title: " + channelInfo.getTitle()
+                                + "\n Status: " + channelInfo.getStatus());
+                    }
+                }
+                // Keyed by search text and page token, matching the lookup in searchChannelByKey.
+                responseCache.put("searchChannelByKey", channelID, keyword, pageToken, channelInfos);
+                return channelInfos;
+            } catch (IOException e) {
+                errorMessage = e.getMessage();
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            errorMessage = "";
+            Callback<List<ChannelInfo>> requestListener = listenerRef.get();
+            if (requestListener == null) return;
+
+            requestListener.onStart();
+            super.onPreExecute();
+        }
+
+        @Override
+        protected void onProgressUpdate(ChannelInfo... values) {
+            deliverChannel(values);
+            super.onProgressUpdate(values);
+        }
+
+        protected void deliverChannel(ChannelInfo... channels) {
+            Callback<List<ChannelInfo>> requestListener = listenerRef.get();
+            if (requestListener == null) return;
+
+            requestListener.onUpdate(channels[0]);
+        }
+
+        protected void deliverChannels(List<ChannelInfo> channelInfos) {
+            //deliver to the listener if available.
+            Callback<List<ChannelInfo>> requestListener = listenerRef.get();
+            if (requestListener == null) {
+                Logger.d(TAG, "onPostExecute>> requestListener NULL");
+                return;
+            }
+
+            if (channelInfos == null) {
+                requestListener.onError(errorMessage);
+            } else {
+                requestListener.onSuccess(channelInfos, pageToken);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(List<ChannelInfo> channelInfos) {
+            deliverChannels(channelInfos);
+            super.onPostExecute(channelInfos);
+        }
+    }
+}
