@@ -43,8 +43,8 @@ public class AddChannelFragment extends BaseFragment implements
 			public void onClick(View v) {
 				// The network check runs before the query is read, so with no network only a toast
 				// appears and the typed text stays.
-				if(!ChannelUtils.isNetworkAvailable(f())) {
-					Toast.makeText(f(),a(R.string.no_internet),Toast.LENGTH_SHORT).show();
+				if(!ChannelUtils.isNetworkAvailable(getContext())) {
+					Toast.makeText(getContext(),getString(R.string.no_internet),Toast.LENGTH_SHORT).show();
 					return;
 				}
 				String query = searchInput.getText().toString().trim();
@@ -72,7 +72,7 @@ public class AddChannelFragment extends BaseFragment implements
 
 	// onCreateView
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_add_channel, container, false);
 		initViews(rootView);
 		Logger.log(tag,"onCreateView");
@@ -81,9 +81,9 @@ public class AddChannelFragment extends BaseFragment implements
 
 	// onViewCreated
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		Logger.log(tag,"onViewCreated");
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 	}
 
 	public void setListener(AddChannelCallback listener) {
@@ -99,15 +99,15 @@ public class AddChannelFragment extends BaseFragment implements
 
 	// onCreate
 	@Override
-	public void f(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		Logger.log(tag,"onCreate");
-		super.f(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	// onResume
 	@Override
-	public void r() {
+	public void onResume() {
 		Logger.log(tag,"onResume");
-		super.r();
+		super.onResume();
 	}
 }

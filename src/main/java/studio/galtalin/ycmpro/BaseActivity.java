@@ -2,9 +2,9 @@ package studio.galtalin.ycmpro;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
     /**
      * Holds the runtime subclass's simple name for logging.
      */

@@ -1,9 +1,9 @@
 package studio.galtalin.ycmpro;
 
 import android.app.ProgressDialog;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 
-public class BaseFragment extends e {
+public class BaseFragment extends Fragment {
     /**
      * Holds the runtime subclass's simple name for logging.
      */
@@ -23,7 +23,7 @@ public class BaseFragment extends e {
      */
     public void showProgress(String msg, boolean isCancelable) {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(f(), R.style.AppTheme_CustomDialog);
+            progressDialog = new ProgressDialog(getContext(), R.style.AppTheme_CustomDialog);
             progressDialog.setMessage(msg);
             progressDialog.setCancelable(isCancelable);
         }

@@ -20,7 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
             if (loading) {
                 progressBar.setVisibility(View.VISIBLE);
             } else {
-                showProgress(f().getString(R.string.searching), false);
+                showProgress(getContext().getString(R.string.searching), false);
             }
         }
 
@@ -94,7 +94,7 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
                 hideProgress();
             }
 
-            Toast.makeText(h(), String.valueOf(errorMsg), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), String.valueOf(errorMsg), Toast.LENGTH_SHORT).show();
 
         }
 
@@ -126,7 +126,7 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
             // The first page replaces the adapter. Later pages append, which needs the adapter
             // created by an earlier first page.
             if (!loading) {
-                adapter = new VideoInfoAdapter(f(), this, this);
+                adapter = new VideoInfoAdapter(getContext(), this, this);
                 adapter.setItems(videos);
 
                 videoList.setAdapter(adapter);
@@ -142,17 +142,17 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
         ChannelDetailFragment fragment = new ChannelDetailFragment();
         // This key must match the one read in f(Bundle).
         args.putString("channelId", channelId);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void initViews(View rootView) {
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         videoList = (RecyclerView) rootView.findViewById(R.id.list_videos);
-        LinearLayoutManager lm = new LinearLayoutManager(f(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager lm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         videoList.setLayoutManager(lm);
         emptyText = (TextView) rootView.findViewById(R.id.list_text);
-        videoList.a(new EndlessScrollListener(lm) {
+        videoList.addOnScrollListener(new EndlessScrollListener(lm) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 Logger.log(tag, "onLoadMore() called with: page = [" + page + "], totalItemsCount = [" + totalItemsCount + "], nextPageToken = [" + nextPageToken + "]");
@@ -170,30 +170,30 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
 
     private void loadVideos(String pageToken) {
         if (pageToken == null) {
-            Toast.makeText(f(), "End of the list", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "End of the list", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (ChannelUtils.isNetworkAvailable(f())) {
+        if (ChannelUtils.isNetworkAvailable(getContext())) {
             // With a null or empty channel id nothing is requested, so no callback runs.
             if (channelId != null && !channelId.isEmpty()) {
                 VideoRepository.getChannelVideos(channelId, pageToken, callback);
             }
 
         } else {
-            Toast.makeText(f(), a(R.string.no_internet), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_channel_detail, container, false);
         initViews(rootView);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Each new view starts again from the first page, with the full-screen progress and a new
         // adapter.
         nextPageToken = "";
@@ -216,7 +216,7 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
     }
 
     @Override
-    public void onVideoClick(VideoItem video) {
+    public void onMoreDetailClicked(VideoItem video) {
         if (listener != null) {
             listener.onVideoLongClick(video);
         }
@@ -224,23 +224,23 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
     }
 
     @Override
-    public void showTagsDialog(String videoId, String title, List<String> tags) {
+    public void onShowTagsClicked(String videoId, String title, List<String> tags) {
         // A null or empty tag list shows a toast and opens no dialog.
         if (tags == null || tags.size() == 0) {
-            Toast.makeText(f(), a(R.string.no_tags), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.no_tags), Toast.LENGTH_SHORT).show();
             return;
         }
         // Final so the copy button's listener can read it. It is fully built before the dialog is
         // shown.
         final StringBuilder tagsText = new StringBuilder();
-        Context context = f();
+        Context context = getContext();
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_show_tags);
 
 
         DisplayMetrics metrics = new DisplayMetrics();
-        h().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
 
@@ -255,15 +255,15 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
 
         // Converts dp to px. At density 3.0 this gives a 30 px margin, 15 px vertical padding and
         // 30 px horizontal padding.
-        final int margin = (int) (10 * (i().getDisplayMetrics().density));
-        final int padding = (int) (5 * (i().getDisplayMetrics().density));
-        final int padding_x = (int) (10 * (i().getDisplayMetrics().density));
+        final int margin = (int) (10 * (getResources().getDisplayMetrics().density));
+        final int padding = (int) (5 * (getResources().getDisplayMetrics().density));
+        final int padding_x = (int) (10 * (getResources().getDisplayMetrics().density));
 
         for (int index = 0; index < tags.size(); index++) {
             String tag = tags.get(index);
 
-            TextView textView = new TextView(f());
-            FlowLayout.a_2 p = new FlowLayout.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            TextView textView = new TextView(getContext());
+            FlowLayout.LayoutParams p = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             p.setMargins(0, margin, margin, 0);
             textView.setPadding(padding_x, padding, padding_x, padding);
             textView.setBackgroundColor(Color.BLUE);
@@ -285,16 +285,16 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
         TextView foot = (TextView) dialog.findViewById(R.id.video_name);
         foot.setText(title);
         ImageView thumnail = (ImageView) dialog.findViewById(R.id.thumbnail);
-        t.a(dialog.getContext()).a(videoId).b(R.drawable.error_image).a(thumnail);
+        Picasso.with(dialog.getContext()).load(videoId).error(R.drawable.error_image).into(thumnail);
         dialog.findViewById(R.id.btnCopy).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                ClipboardManager clipboard = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("VIDEO_TAGS", tagsText.toString());
                 Logger.log(tag, "Video tags: " + tagsText.toString());
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(f(), a(R.string.tag_copied), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.tag_copied), Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
 
             }
@@ -316,20 +316,20 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
 
 
     @Override
-    public void onScrollStateChanged(int scrollState) {
+    public void onItemRemove(int scrollState) {
 
     }
 
     @Override
-    public void onScrolled(int dy) {
+    public void onItemMove(int dy) {
 
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments channelId stays null and no videos are requested.
-        Bundle args = d();
+        Bundle args = getArguments();
         if (args != null) {
             channelId = args.getString("channelId");
         }
@@ -340,7 +340,7 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
     public boolean isEnabled() {
 
         // Closes any open item popup before back is handed to the listener.
-        if (m() && adapter != null) {
+        if (isAdded() && adapter != null) {
             adapter.dismissPopup();
         }
         if (listener != null) {

@@ -10,9 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.e;
-import android.support.v4.app.j;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import studio.galtalin.ycmpro.data.model.Channel2;
+import studio.galtalin.ycmpro.model.entity.Channel;
 import studio.galtalin.ycmpro.data.model.VideoItem;
 import studio.galtalin.ycmpro.util.ChannelDatabase;
 import studio.galtalin.ycmpro.util.ChannelUtils;
@@ -49,12 +49,12 @@ public class ChannelManagerActivity extends BaseActivity implements
 		ChannelManagerFragment.OnChannelClickListener,
 		ChannelDetailFragment.ChannelDetailListener,
 		ChannelSearchFragment.ChannelSearchListener {
-	private j fragmentManager;
+	private FragmentManager fragmentManager;
 	private Context context;
 	private ChannelDatabase channelRepository;
 	boolean isRunning = false;
 	private boolean isSyncing = false;
-	private e currentFragment = null;
+	private Fragment currentFragment = null;
 	private boolean skipImportTutorial = false;
 
 	/**
@@ -74,7 +74,7 @@ public class ChannelManagerActivity extends BaseActivity implements
 		SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
 		String formattedDate = formatter.format(now.getTime());
 		// The logged time is the current time, not the trigger time.
-		Logger.log(tag2, "Set ic_alarm date: " + formattedDate);
+		Logger.log(tag, "Set ic_alarm date: " + formattedDate);
 
 		alarmManager.cancel(pendingIntent);
 		// From KITKAT on, set() may be delayed by the system, so setExact is used there.
@@ -90,10 +90,10 @@ public class ChannelManagerActivity extends BaseActivity implements
 	 * otherwise they are dropped.
 	 */
 	private void showChannels(List<String> channelIds) {
-		e f = fragmentManager
-				.a(R.id.fragment_channel_manager);
+		Fragment f = fragmentManager
+				.findFragmentById(R.id.fragment_channel_manager);
 		if (f instanceof ChannelManagerFragment) {
-			((ChannelManagerFragment) f).addChannels2(channelIds);
+			((ChannelManagerFragment) f).addChannels(channelIds);
 		}
 	}
 
@@ -102,9 +102,9 @@ public class ChannelManagerActivity extends BaseActivity implements
 	 * shows the FAB. Callers pass !hasChannels() so an empty list always lands on the panel.
 	 */
 	private void toggleAddChannelPanel(boolean b) {
-		p transaction = fragmentManager.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-		e addChannelFragment = fragmentManager.a(R.id.fragment_add_channel);
+		Fragment addChannelFragment = fragmentManager.findFragmentById(R.id.fragment_add_channel);
 
 		if (addChannelFragment != null
 				&& addChannelFragment instanceof AddChannelFragment) {
@@ -113,24 +113,24 @@ public class ChannelManagerActivity extends BaseActivity implements
 			if (b) {
 
 				currentFragment = addChannelFragment;
-				transaction.c(addChannelFragment);
+				transaction.show(addChannelFragment);
 			} else {
-				transaction.b(addChannelFragment);
+				transaction.hide(addChannelFragment);
 			}
 		}
 		findViewById(R.id.fabAdd).setVisibility(b ? View.GONE : View.VISIBLE);
-		e channelManagerFragment = fragmentManager
-				.a(R.id.fragment_channel_manager);
+		Fragment channelManagerFragment = fragmentManager
+				.findFragmentById(R.id.fragment_channel_manager);
 
 		// The manager fragment is handled even when the add-channel fragment is missing.
 		if (b) {
-			transaction.b(channelManagerFragment);
+			transaction.hide(channelManagerFragment);
 		} else {
 			currentFragment = channelManagerFragment;
-			transaction.c(channelManagerFragment);
+			transaction.show(channelManagerFragment);
 		}
 
-		transaction.c();
+		transaction.commit();
 	}
 
 	/**
@@ -139,19 +139,19 @@ public class ChannelManagerActivity extends BaseActivity implements
 	 */
 	private void openChannelVideos(String channelId) {
 		if (fragmentManager
-				.a(ChannelDetailFragment.class.getSimpleName()) == null) {
+				.findFragmentByTag(ChannelDetailFragment.class.getSimpleName()) == null) {
 			ChannelDetailFragment fragment = ChannelDetailFragment
 					.newInstance(channelId);
 			fragment.setListener(this);
 
-			p transaction = fragmentManager.a();
-			transaction.a(R.id.channel_manager_content, fragment, ChannelDetailFragment.class.getSimpleName());
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(R.id.channel_manager_content, fragment, ChannelDetailFragment.class.getSimpleName());
 
 			if (currentFragment != null) {
-				transaction.b(currentFragment);
+				transaction.hide(currentFragment);
 			}
 
-			transaction.c();
+			transaction.commit();
 			findViewById(R.id.fabAdd).setVisibility(View.GONE);
 		}
 	}
@@ -170,10 +170,10 @@ public class ChannelManagerActivity extends BaseActivity implements
 		}
 	}
 
-	private void setSelectedChannel(Channel2 channel) {
-		e f = fragmentManager.a(R.id.fragment_channel_manager);
+	private void setSelectedChannel(Channel channel) {
+		Fragment f = fragmentManager.findFragmentById(R.id.fragment_channel_manager);
 		if (f instanceof ChannelManagerFragment) {
-			((ChannelManagerFragment) f).addChannel2(channel);
+			((ChannelManagerFragment) f).addChannel(channel);
 		}
 	}
 
@@ -188,14 +188,14 @@ public class ChannelManagerActivity extends BaseActivity implements
 	 * activity is recreated.
 	 */
 	private void showImportTutorial() {
-		android.support.v7.app.b.a_2 dialogBuilder = new android.support.v7.app.b.a_2(context);
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.import_tut_layout, null);
 		TextView btn_no_thanks = (TextView) view.findViewById(R.id.watch);
 		TextView btn_OK = (TextView) view.findViewById(R.id.OK);
 		CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb);
-		dialogBuilder.a(view);
-		final Dialog dialog = dialogBuilder.b();
+		dialogBuilder.setView(view);
+		final Dialog dialog = dialogBuilder.create();
 		dialog.show();
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -240,7 +240,7 @@ public class ChannelManagerActivity extends BaseActivity implements
 		goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 				| Intent.FLAG_ACTIVITY_NEW_DOCUMENT
 				| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-		Logger.log(tag2,"package Name  :" + context.getPackageName());
+		Logger.log(tag,"package Name  :" + context.getPackageName());
 		try {
 			startActivity(goToMarket);
 		} catch (ActivityNotFoundException e) {
@@ -251,10 +251,10 @@ public class ChannelManagerActivity extends BaseActivity implements
 		}
 	}
 	private void showAboutDialog() {
-		android.support.v7.app.b.a_2 dialogBuilder = new android.support.v7.app.b.a_2(context);
-		dialogBuilder.a("About Deverloper");
-		dialogBuilder.b(context.getResources().getString(R.string.about_mess));
-		Dialog dialog = dialogBuilder.b();
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
+		dialogBuilder.setTitle("About Deverloper");
+		dialogBuilder.setMessage(context.getResources().getString(R.string.about_mess));
+		Dialog dialog = dialogBuilder.create();
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
 	}
@@ -262,33 +262,33 @@ public class ChannelManagerActivity extends BaseActivity implements
 	public void onChannelSearch(String query) {
 		// Only one search fragment exists at a time, and a new query while it is open is ignored.
 		// It becomes currentFragment so that a detail view opened later hides it.
-		if (fragmentManager.a(ChannelSearchFragment.class.getSimpleName()) == null) {
+		if (fragmentManager.findFragmentByTag(ChannelSearchFragment.class.getSimpleName()) == null) {
 			ChannelSearchFragment fragment = ChannelSearchFragment
 					.newInstance(query);
 			fragment.setListener(this);
-			p transaction = fragmentManager.a();
-			transaction.a(R.id.channel_manager_content, fragment,
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(R.id.channel_manager_content, fragment,
 					ChannelSearchFragment.class.getSimpleName());
 
 			if (currentFragment != null) {
-				transaction.b(currentFragment);
+				transaction.hide(currentFragment);
 			}
-			transaction.c();
+			transaction.commit();
 			currentFragment = fragment;
 		}
 	}
 
 	@Override
-	public void onChannelSelected2(Channel2 channel) {
-		Logger.log(tag2,"onChannelSelected() called with: channel = ["
+	public void onChannelSelected2(Channel channel) {
+		Logger.log(tag,"onChannelSelected() called with: channel = ["
 				+ channel + "]");
 		setSelectedChannel(channel);
 		// The add panel reappears only if there are still no channels after the selection.
 		toggleAddChannelPanel(!hasChannels());
-		e fragment = fragmentManager.a(
+		Fragment fragment = fragmentManager.findFragmentByTag(
 				ChannelSearchFragment.class.getSimpleName());
 		if (fragment != null) {
-			fragmentManager.a().a(fragment).c();
+			fragmentManager.beginTransaction().remove(fragment).commit();
 		}
 	}
 
@@ -299,21 +299,21 @@ public class ChannelManagerActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onChannelClick(Channel2 channel) {
+	public void onChannelClick(Channel channel) {
 		if (fragmentManager
-				.a(ChannelDetailFragment.class.getSimpleName()) == null) {
+				.findFragmentByTag(ChannelDetailFragment.class.getSimpleName()) == null) {
 			ChannelDetailFragment fragment = ChannelDetailFragment
 					.newInstance(channel.getId());
 			fragment.setListener(this);
 
-			p transaction = fragmentManager.a();
-			transaction.a(R.id.channel_manager_content, fragment, ChannelDetailFragment.class.getSimpleName());
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(R.id.channel_manager_content, fragment, ChannelDetailFragment.class.getSimpleName());
 
 			if (currentFragment != null) {
-				transaction.b(currentFragment);
+				transaction.hide(currentFragment);
 			}
 
-			transaction.c();
+			transaction.commit();
 			findViewById(R.id.fabAdd).setVisibility(View.GONE);
 		}
 	}
@@ -323,7 +323,7 @@ public class ChannelManagerActivity extends BaseActivity implements
 		Intent intent=new Intent(this,VideoDetailsActivity.class);
 		intent.putExtra(getString(R.string.string_video_name),videoItem.getTitle());
 		intent.putExtra(getString(R.string.string_view_count),String.valueOf(videoItem.getViewCount()));
-		intent.putExtra(getString(R.string.string_video_time),videoItem.getTime());
+		intent.putExtra(getString(R.string.string_video_time),videoItem.getDuration());
 		Log.d("devlog","like : "+videoItem.getLikeCount());
 		intent.putExtra(getString(R.string.string_like_count),String.valueOf(videoItem.getLikeCount()));
 		intent.putExtra(getString(R.string.string_dislike_count),String.valueOf(videoItem.getDislikeCount()));
@@ -339,11 +339,11 @@ public class ChannelManagerActivity extends BaseActivity implements
 
 	@Override
 	public void onBack() {
-		Logger.log(tag2,"onSearchDone() called");
-		e fragment = fragmentManager.a(
+		Logger.log(tag,"onSearchDone() called");
+		Fragment fragment = fragmentManager.findFragmentByTag(
 				ChannelSearchFragment.class.getSimpleName());
 		if (fragment != null) {
-			fragmentManager.a().a(fragment).c();
+			fragmentManager.beginTransaction().remove(fragment).commit();
 		}
 		toggleAddChannelPanel(!hasChannels());
 	}
@@ -383,25 +383,25 @@ public class ChannelManagerActivity extends BaseActivity implements
 	@Override
 	public void onBackPressed() {
 		boolean consumed = false;
-		e fragment = fragmentManager.a(
+		Fragment fragment = fragmentManager.findFragmentByTag(
 				ChannelSearchFragment.class.getSimpleName());
 		if (fragment != null
 				&& fragment instanceof Toggleable) {
 			// The non-short-circuit | keeps consumed true once set.
 			consumed = consumed | ((Toggleable) fragment).isEnabled();
 		}
-		fragment = fragmentManager.a(
+		fragment = fragmentManager.findFragmentByTag(
 				ChannelDetailFragment.class.getSimpleName());
 		if (fragment != null
 				&& fragment instanceof Toggleable) {
 			consumed = consumed | ((Toggleable) fragment).isEnabled();
 		}
-		fragment = fragmentManager.a(
+		fragment = fragmentManager.findFragmentById(
 				R.id.fragment_add_channel);
 
 		// hasChannels() is checked first, and the fragment_add_channel lookup is dereferenced
 		// without a null check, so that fragment must be in the layout.
-		if (hasChannels() && fragment.n()) {
+		if (hasChannels() && fragment.isVisible()) {
 			toggleAddChannelPanel(false);
 		} else if (!consumed) {
 			finish();
@@ -414,13 +414,13 @@ public class ChannelManagerActivity extends BaseActivity implements
 		setContentView(R.layout.activity_channel_manager);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		context = this;
 		channelRepository = ChannelDatabase.getInstance(
 				context);
 
-		fragmentManager = f();
+		fragmentManager = getSupportFragmentManager();
 
 		// Show the Add Channel panel when no channels are saved
 		boolean initState = !hasChannels();
@@ -525,11 +525,11 @@ public class ChannelManagerActivity extends BaseActivity implements
 	 */
 	@Override
 	public void onBack2() {
-		Logger.log(tag2, "onDone() called");
-		e fragment = fragmentManager.a(
+		Logger.log(tag, "onDone() called");
+		Fragment fragment = fragmentManager.findFragmentByTag(
 				ChannelDetailFragment.class.getSimpleName());
 		if (fragment != null) {
-			fragmentManager.a().a(fragment).c();
+			fragmentManager.beginTransaction().remove(fragment).commit();
 		}
 		toggleAddChannelPanel(!hasChannels());
 	}

@@ -16,14 +16,14 @@ import java.util.List;
 
 import studio.galtalin.ycmpro.model.db.ChannelData;
 import studio.galtalin.ycmpro.model.entity.Channel;
-import studio.galtalin.ycmpro.model.entity.VideoItem;
+import studio.galtalin.ycmpro.data.model.VideoItem;
 import studio.galtalin.ycmpro.util.ChannelDatabase;
 import studio.galtalin.ycmpro.util.Logger;
 import studio.galtalin.ycmpro.youtube.Callback;
 import studio.galtalin.ycmpro.youtube.PageInfo;
 import studio.galtalin.ycmpro.youtube.api.ChannelApi;
-import studio.galtalin.ycmpro.youtube.data.ChannelError;
-import studio.galtalin.ycmpro.youtube.data.ChannelInfo;
+import studio.galtalin.ycmpro.youtube.model.ChannelError;
+import studio.galtalin.ycmpro.youtube.model.ChannelInfo;
 import studio.galtalin.ycmpro.view.ChannelAdapter;
 import studio.galtalin.ycmpro.view.OnItemActionListener;
 import studio.galtalin.ycmpro.view.OnItemClickListener;
@@ -99,15 +99,15 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
      * infoCallback adds to them again.
      */
     private void loadChannels() {
-        ArrayList<String> channels = channelStore.a();
+        ArrayList<String> channels = channelStore.getChannels();
         deadCount = 0;
         liveCount = 0;
         totalCount = 0;
         for (String item : channels) {
-            Logger.a(TAG, "onRequest: get info about a channel " + item);
-            String channelName = channelStore.a(item);
+            Logger.log(TAG, "onRequest: get info about a channel " + item);
+            String channelName = channelStore.getChannelName(item);
             Log.d("devlog", "load data channel name :" + channelName);
-            ChannelApi.b(item, channelName, infoCallback);
+            ChannelApi.getChannelInfo(item, channelName, infoCallback);
         }
     }
 
@@ -116,13 +116,13 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
      */
     Callback<ChannelInfo> infoCallback = new Callback<ChannelInfo>() {
         @Override
-        public void a() {
+        public void onStart() {
 
         }
 
         @Override
-        public void a(ChannelInfo result, PageInfo pageInfo) {
-            Logger.a(TAG, "onSuccess: get info about a channel");
+        public void onSuccess(ChannelInfo result, PageInfo pageInfo) {
+            Logger.log(TAG, "onSuccess: get info about a channel");
             // A response that arrives with no adapter is dropped and not counted.
             if (adapter == null)
                 return;
@@ -132,21 +132,21 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
                 // makes the BigInteger constructor throw.
                 BigInteger deltaView = new BigInteger("0");
                 BigInteger deltaSub = new BigInteger("0");
-                ChannelData channelData = channelStore.c(result.b());
-                if (!channelData.e().equals("-1") && !channelData.f().equals("-1")) {
-                    deltaView = new BigInteger(channelData.g()).subtract(new BigInteger(channelData.e()));
-                    deltaSub = new BigInteger(channelData.h()).subtract(new BigInteger(channelData.f()));
+                ChannelData channelData = channelStore.getChannel(result.getId());
+                if (!channelData.getOldViewCount().equals("-1") && !channelData.getOldSubscriberCount().equals("-1")) {
+                    deltaView = new BigInteger(channelData.getViewCount()).subtract(new BigInteger(channelData.getOldViewCount()));
+                    deltaSub = new BigInteger(channelData.getSubscriberCount()).subtract(new BigInteger(channelData.getOldSubscriberCount()));
                 }
-                result.a(deltaView);
-                result.b(deltaSub);
-                result.d(channelData.i());
-                result.a(channelData.a());
-                result.c(channelData.c());
-                result.b(channelData.b());
-                adapter.a(result);
+                result.setViewDelta(deltaView);
+                result.setSubscriberDelta(deltaSub);
+                result.setUpdatedDate(channelData.getUpdatedDate());
+                result.setAddedDate(channelData.getAddedDate());
+                result.setTitle(channelData.getTitle());
+                result.setThumbnailUrl(channelData.getThumbnailUrl());
+                adapter.addItem(result);
                 // Each channel counts once as dead or live and always once in the total, so live
                 // plus dead equals total.
-                if (result.l()) {
+                if (result.isError()) {
                     deadCount++;
                 } else {
                     liveCount++;
@@ -157,17 +157,17 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
         }
 
         @Override
-        public void a(String s) {
-            Logger.a(TAG, "onError: get info about a channel");
+        public void onError(String s) {
+            Logger.log(TAG, "onError: get info about a channel");
         }
 
         @Override
-        public void a(ChannelError error) {
+        public void onChannelError(ChannelError error) {
 
         }
 
         @Override
-        public void a(ChannelInfo channel) {
+        public void onChannelInfo(ChannelInfo channel) {
 
         }
     };
@@ -176,9 +176,9 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
      * Each status string is formatted with its count as the only argument.
      */
     private void updateStatusCounts() {
-        liveCountView.setText(String.format(a(R.string.live_status), liveCount));
-        deadCountView.setText(String.format(a(R.string.dead_status), deadCount));
-        totalCountView.setText(String.format(a(R.string.total_status), totalCount));
+        liveCountView.setText(String.format(getString(R.string.live_status), liveCount));
+        deadCountView.setText(String.format(getString(R.string.dead_status), deadCount));
+        totalCountView.setText(String.format(getString(R.string.total_status), totalCount));
     }
 
     /**
@@ -194,22 +194,22 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
         deadCountView.setOnClickListener(filterClickListener);
         totalCountView.setOnClickListener(filterClickListener);
         totalCountView.setSelected(true);
-        adapter = new ChannelAdapter(f(), this, this);
+        adapter = new ChannelAdapter(getContext(), this, this);
         channelList.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false));
         channelList.setAdapter(adapter);
         loadChannels();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_channel, container, false);
         bindViews(rootView); // Setups all stuff that is able to be created or inited only with view
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnChannelClickListener) {
             channelClickListener = (OnChannelClickListener) context;
         } else {
@@ -218,13 +218,13 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
     }
 
     @Override
-    public void onDataLoaded(String label, String title, List<String> channels) {
+    public void onShowTagsClicked(String label, String title, List<String> channels) {
 
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
@@ -232,11 +232,11 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
      */
     @Override
     public void onItemClick(View v, Object data) {
-        Logger.a(TAG, "onClicked() called with: v = [" + v + "], data = [" + data + "]");
+        Logger.log(TAG, "onClicked() called with: v = [" + v + "], data = [" + data + "]");
         if (channelClickListener != null) {
             if (data instanceof Channel) {
                 Channel channel = (Channel) data;
-                if (!channel.l()) {
+                if (!channel.isError()) {
                     channelClickListener.onChannelClick(channel);
                 }
             }
@@ -244,8 +244,8 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
     }
 
     @Override
-    public void onRequestPermissionsResult(String requestCode, String[] filePaths, int grantResults) {
-        channelStore.a(requestCode, filePaths);
+    public void onOptionsSelected(String requestCode, String[] filePaths, int grantResults) {
+        channelStore.addChannels(requestCode, filePaths);
     }
 
     /**
@@ -253,12 +253,12 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
      * counts through addCallback.
      */
     public void addChannels(List<String> channelsId) {
-        Logger.a(TAG, "addChannels() called");
+        Logger.log(TAG, "addChannels() called");
         for (String channelId : channelsId) {
-            Logger.a(TAG, "onRequest: get info about a channel " + channelId);
-            String channelName = channelStore.a(channelId);
-            Logger.a(TAG, "load data channel name :" + channelName);
-            ChannelApi.b(channelId, channelName, addCallback);
+            Logger.log(TAG, "onRequest: get info about a channel " + channelId);
+            String channelName = channelStore.getChannelName(channelId);
+            Logger.log(TAG, "load data channel name :" + channelName);
+            ChannelApi.getChannelInfo(channelId, channelName, addCallback);
         }
     }
 
@@ -267,12 +267,12 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
      * ChannelInfo, and the counts rise even without an adapter.
      */
     public void addChannel(Channel channel) {
-        Logger.a(TAG, "addChannel() called with: channel = [" + channel + "]");
+        Logger.log(TAG, "addChannel() called with: channel = [" + channel + "]");
         if (channelStore != null && channel instanceof ChannelInfo) {
-            channelStore.a((ChannelInfo) channel);
+            channelStore.saveChannel((ChannelInfo) channel);
         }
         if (adapter != null)
-            adapter.a(channel);
+            adapter.addItem(channel);
         liveCount++;
         totalCount++;
         updateStatusCounts();
@@ -281,21 +281,21 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
 
     Callback<ChannelInfo> addCallback = new Callback<ChannelInfo>() {
         @Override
-        public void a() {
+        public void onStart() {
 
         }
 
         // Unlike infoCallback, this persists the result and adds it without stored deltas. While
         // the adapter is null, nothing is stored or counted.
         @Override
-        public void a(ChannelInfo result, PageInfo pageInfo) {
-            Logger.a(TAG, "onSuccess: get info about a channel");
+        public void onSuccess(ChannelInfo result, PageInfo pageInfo) {
+            Logger.log(TAG, "onSuccess: get info about a channel");
             if (adapter != null) {
                 if (channelStore != null) {
-                    channelStore.a(result);
+                    channelStore.saveChannel(result);
                 }
-                adapter.a(result);
-                if (result.l()) {
+                adapter.addItem(result);
+                if (result.isError()) {
                     deadCount++;
                 } else {
                     liveCount++;
@@ -306,23 +306,23 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
         }
 
         @Override
-        public void a(ChannelInfo channel) {
+        public void onChannelInfo(ChannelInfo channel) {
 
         }
 
         @Override
-        public void a(String s) {
-            Logger.a(TAG, "onError: get info about a channel");
+        public void onError(String s) {
+            Logger.log(TAG, "onError: get info about a channel");
         }
 
         @Override
-        public void a(ChannelError error) {
+        public void onChannelError(ChannelError error) {
 
         }
     };
 
     @Override
-    public void onEvent(VideoItem d) {
+    public void onMoreDetailClicked(VideoItem d) {
 
     }
 
@@ -332,20 +332,20 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
      */
     @Override
     public void onItemRemove(int itemId) {
-        Channel channel = (Channel) adapter.d(itemId);
+        Channel channel = (Channel) adapter.getItem(itemId);
         if (channel == null)
             return;
-        String channelId = channel.b();
-        if (channel.l()) {
+        String channelId = channel.getId();
+        if (channel.isError()) {
             deadCount--;
         } else {
             liveCount--;
         }
         totalCount--;
         if (channelId != null) {
-            channelStore.b(channelId);
+            channelStore.deleteChannel(channelId);
         }
-        adapter.e(itemId);
+        adapter.removeItem(itemId);
         updateStatusCounts();
     }
 
@@ -363,19 +363,19 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
      * responses that arrive after that.
      */
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        channelStore = ChannelDatabase.a(f());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        channelStore = ChannelDatabase.getInstance(getContext());
     }
 
     @Override
-    public void v() {
+    public void onDestroy() {
         Log.d("devlog", "channel Manager destroy");
         if (channelStore != null) {
-            channelStore.b();
+            channelStore.close();
             channelStore = null;
         }
-        super.v();
-        super.v();
+        super.onDestroy();
+        super.onDestroy();
     }
 }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import studio.galtalin.ycmpro.data.model.Channel2;
+import studio.galtalin.ycmpro.model.entity.Channel;
 import studio.galtalin.ycmpro.util.ChannelUtils;
 import studio.galtalin.ycmpro.util.Logger;
 import studio.galtalin.ycmpro.view.ChannelAdapter2;
@@ -109,17 +109,17 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
         ChannelSearchFragment fragment = new ChannelSearchFragment();
         // This key must match the one read in f(Bundle).
         args.putString("channel_list", searchKeyWord);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void initViews(View rootView) {
         channelList = (RecyclerView) rootView.findViewById(R.id.list_channel);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        LinearLayoutManager lm = new LinearLayoutManager(f(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager lm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         channelList.setLayoutManager(lm);
         emptyText = (TextView) rootView.findViewById(R.id.list_search_text);
-        channelList.a(new EndlessScrollListener(lm) {
+        channelList.addOnScrollListener(new EndlessScrollListener(lm) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 Logger.log(tag, "onLoadMore() called with: page = [" + page + "], totalItemsCount = [" + totalItemsCount + "], nextPageToken = [" + nextPageToken + "]");
@@ -138,29 +138,29 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
 
     private void search(String pageToken) {
         if (pageToken == null) {
-            Toast.makeText(f(), "End of the list", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "End of the list", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (ChannelUtils.isNetworkAvailable(f())) {
+        if (ChannelUtils.isNetworkAvailable(getContext())) {
 
             Logger.log(tag, "startSearch() : " + keyword);
             // Runs even when keyword is null or empty, since f(Bundle) only logs that case.
             ChannelApi.searchChannels(keyword, pageToken, callback);
         } else {
-            Toast.makeText(f(), a(R.string.no_internet), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_search_channel, container, false);
         initViews(rootView);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The token is not reset here. It is "" from f(Bundle) on creation, otherwise the last
         // response's token.
         loading = false;
@@ -169,8 +169,8 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
 
     @Override
     public void onItemClick(View itemView, Object item) {
-        if (listener != null && item instanceof Channel2) {
-            listener.onChannelSelected2((Channel2) item);
+        if (listener != null && item instanceof Channel) {
+            listener.onChannelSelected2((Channel) item);
         }
 
     }
@@ -181,11 +181,11 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Assumes arguments were set, as newInstance does.
-        keyword = d().getString("channel_list");
+        keyword = getArguments().getString("channel_list");
         nextPageToken = "";
 
         if (keyword == null || keyword.isEmpty()) {
@@ -206,7 +206,7 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
 
 
     public interface ChannelSearchListener {
-        void onChannelSelected2(Channel2 searchKeyword);
+        void onChannelSelected2(Channel searchKeyword);
 
         void onBack();
     }

@@ -6,7 +6,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,7 +17,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -29,8 +29,8 @@ import studio.galtalin.ycmpro.util.Logger;
 import studio.galtalin.ycmpro.youtube.Callback;
 import studio.galtalin.ycmpro.youtube.PageInfo;
 import studio.galtalin.ycmpro.youtube.api.CommentApi;
-import studio.galtalin.ycmpro.youtube.data.ChannelError;
-import studio.galtalin.ycmpro.youtube.data.ChannelInfo;
+import studio.galtalin.ycmpro.youtube.model.ChannelError;
+import studio.galtalin.ycmpro.youtube.model.ChannelInfo;
 import studio.galtalin.ycmpro.view.CommentAdapter;
 import studio.galtalin.ycmpro.view.EndlessScrollListener;
 import studio.galtalin.ycmpro.view.SpaceItemDecoration;
@@ -79,12 +79,12 @@ public class VideoDetailsActivity extends BaseActivity {
             Toast.makeText(this, "End of list", Toast.LENGTH_SHORT).show();
             return;
         }
-        CommentApi.a(videoId, pageToken, commentCallback);
+        CommentApi.getComments(videoId, pageToken, commentCallback);
     }
 
     private Callback commentCallback = new Callback<List<Comment>>() {
         @Override
-        public void a() {
+        public void onStart() {
             if (loadingMore) {
                 pbLoadMore.setVisibility(View.VISIBLE);
             } else {
@@ -93,10 +93,10 @@ public class VideoDetailsActivity extends BaseActivity {
         }
 
         @Override
-        public void a(List<Comment> result, PageInfo pageInfo) {
+        public void onSuccess(List<Comment> result, PageInfo pageInfo) {
             // The token is saved before the list changes so the next scroll continues from this
             // page. A null token ends paging.
-            nextPageToken = pageInfo.a();
+            nextPageToken = pageInfo.getNextPageToken();
             if (loadingMore) {
                 pbLoadMore.setVisibility(View.GONE);
             } else {
@@ -106,7 +106,7 @@ public class VideoDetailsActivity extends BaseActivity {
         }
 
         @Override
-        public void a(String s) {
+        public void onError(String s) {
             if (loadingMore) {
                 pbLoadMore.setVisibility(View.GONE);
             } else {
@@ -115,12 +115,12 @@ public class VideoDetailsActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ChannelError error) {
+        public void onChannelError(ChannelError error) {
 
         }
 
         @Override
-        public void a(ChannelInfo channel) {
+        public void onChannelInfo(ChannelInfo channel) {
 
         }
     };
@@ -132,10 +132,10 @@ public class VideoDetailsActivity extends BaseActivity {
     private void showComments(List<Comment> comments) {
         if (!loadingMore) {
             this.comments = comments;
-            commentAdapter.a(this.comments);
+            commentAdapter.setItems(this.comments);
         } else {
             this.comments.addAll(comments);
-            commentAdapter.c();
+            commentAdapter.notifyDataSetChanged();
         }
     }
 
@@ -151,17 +151,17 @@ public class VideoDetailsActivity extends BaseActivity {
     private void setupComments() {
         comments = new ArrayList<>();
         commentAdapter = new CommentAdapter(comments, this);
-        rcvComment.setItemAnimator(new ai());
-        int spaceInPixel = ChannelUtils.a(this, 10);
-        rcvComment.a(new SpaceItemDecoration(spaceInPixel));
+        rcvComment.setItemAnimator(new DefaultItemAnimator());
+        int spaceInPixel = ChannelUtils.dpToPx(this, 10);
+        rcvComment.addItemDecoration(new SpaceItemDecoration(spaceInPixel));
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         rcvComment.setLayoutManager(linearLayoutManager);
         rcvComment.setAdapter(commentAdapter);
         tvCommentCount.setText(getString(R.string.comment) + ": " + commentCount);
         EndlessScrollListener endlessScrollListener = new EndlessScrollListener(linearLayoutManager) {
             @Override
-            public void a(int page, int totalItemsCount) {
-                Logger.a(tag, "onLoadMore() called with: page = [" + page + "], totalItemsCount = [" + totalItemsCount + "], nextPageToken = [" + nextPageToken + "]");
+            public void onLoadMore(int page, int totalItemsCount) {
+                Logger.log(tag, "onLoadMore() called with: page = [" + page + "], totalItemsCount = [" + totalItemsCount + "], nextPageToken = [" + nextPageToken + "]");
                 // Without a token, loadingMore stays as it was and loadComments shows "End of
                 // list" instead of requesting.
                 if (nextPageToken != null) {
@@ -171,7 +171,7 @@ public class VideoDetailsActivity extends BaseActivity {
                 loadComments(nextPageToken);
             }
         };
-        rcvComment.a(endlessScrollListener);
+        rcvComment.addOnScrollListener(endlessScrollListener);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class VideoDetailsActivity extends BaseActivity {
         setContentView(R.layout.activity_video_details);
         ButterKnife.bind(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         CoordinatorLayout vContainer = (CoordinatorLayout) findViewById(R.id.activity_video_detail);
         thumbView = (ImageView) findViewById(R.id.thumb);
         titleView = (TextView) findViewById(R.id.title);
@@ -198,12 +198,12 @@ public class VideoDetailsActivity extends BaseActivity {
         likeView.setText(intent.getStringExtra(getString(R.string.string_like_count)));
         dislikeView.setText(intent.getStringExtra(getString(R.string.string_dislike_count)));
         String videoThumbURL = intent.getStringExtra(getString(R.string.string_thum_url));
-        t.a(vContainer.getContext())
-                .a(videoThumbURL)
-                .b(R.drawable.error_image)
-                .a(thumbView);
+        Picasso.with(vContainer.getContext())
+                .load(videoThumbURL)
+                .error(R.drawable.error_image)
+                .into(thumbView);
         durationView.setText(intent.getStringExtra(getString(R.string.string_video_time)));
-        viewsView.setText(ChannelUtils.b(numberOfViews));
+        viewsView.setText(ChannelUtils.formatCount(numberOfViews));
         descriptionView.setText(intent.getStringExtra(getString(R.string.string_video_description)));
         titleView.setText(intent.getStringExtra(getString(R.string.string_video_name)));
         durationView.setText(intent.getStringExtra(getString(R.string.string_video_time)));

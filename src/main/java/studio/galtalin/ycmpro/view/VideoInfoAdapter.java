@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +73,7 @@ public class VideoInfoAdapter extends BaseAdapter<ListItem> {
         if ((newItems == null || newItems.isEmpty()) && sourceItems != null) {
             int size = sourceItems.size();
             sourceItems.clear();
-            b(0, size);
+            notifyItemRangeRemoved(0, size);
         } else {
             // The copy is only there so the list exists. It is cleared below and refilled from
             // newItems, so each element ends up in it once.
@@ -88,7 +88,7 @@ public class VideoInfoAdapter extends BaseAdapter<ListItem> {
             items.clear();
             sourceItems.clear();
 
-            c();
+            notifyDataSetChanged();
 
             for (int i = 0; i < newItems.size(); i++) {
                 items.add(newItems.get(i));
@@ -96,7 +96,7 @@ public class VideoInfoAdapter extends BaseAdapter<ListItem> {
 
             sourceItems.addAll(newItems);
 
-            c();
+            notifyDataSetChanged();
         }
     }
 
@@ -119,7 +119,7 @@ public class VideoInfoAdapter extends BaseAdapter<ListItem> {
         // new item sits at index 3 and a(3, 1) is called.
         oldIndex = items.size();
         items.add(item);
-        a(oldIndex, 1);
+        notifyItemRangeInserted(oldIndex, 1);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class VideoInfoAdapter extends BaseAdapter<ListItem> {
         for (int i = 0; i < newItems.size(); i++) {
             items.add(newItems.get(i));
         }
-        c();
+        notifyDataSetChanged();
     }
 
     public void dismissPopup() {
@@ -161,7 +161,7 @@ public class VideoInfoAdapter extends BaseAdapter<ListItem> {
         for (int i = 0; i < sourceItems.size(); i++) {
             items.add(sourceItems.get(i));
         }
-        c();
+        notifyDataSetChanged();
     }
 
     private class VideoInfoViewHolder extends BaseViewHolder<ListItem> {
@@ -215,10 +215,10 @@ public class VideoInfoAdapter extends BaseAdapter<ListItem> {
             // String.valueOf turns a null title into the text "null" instead of failing.
             nameText.setText(String.valueOf(video.getTitle()));
 
-            t.a(itemView.getContext())
-                    .a(video.getThumbnailUrl())
-                    .b(R.drawable.error_image)
-                    .a(thumbnail);
+            Picasso.with(itemView.getContext())
+                    .load(video.getThumbnailUrl())
+                    .error(R.drawable.error_image)
+                    .into(thumbnail);
 
             viewsText.setText(ChannelUtils.formatCount(video.getViewCount()));
             likeText.setText(ChannelUtils.formatCount(video.getLikeCount()));
@@ -227,10 +227,10 @@ public class VideoInfoAdapter extends BaseAdapter<ListItem> {
             commentText.setText(ChannelUtils.formatCount(video.getCommentCount()));
             uploadDateText.setText(video.getUploadDate());
             // An empty or null network is shown as "None".
-            networkText.setText(android.text.TextUtils.isEmpty(video.getNetwork()) ? "None" : video.getNetwork());
+            networkText.setText(android.text.TextUtils.isEmpty(video.getNetworkName()) ? "None" : video.getNetworkName());
 
             // monetized videos get a green icon, others a gray one
-            int color = video.isMonetized() ? R.color.green_4CAF50 : R.color.gray_757575;
+            int color = video.isEnableAds() ? R.color.green_4CAF50 : R.color.gray_757575;
             Drawable drawable = DrawableUtils.getTintedDrawable(itemView.getContext(), R.drawable.ic_monetization, color);
             monetizationIcon.setImageDrawable(drawable);
             newBadge.setVisibility(video.isNew() ? View.VISIBLE : View.GONE);

@@ -28,10 +28,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.a.c_2;
+import org.jsoup.Jsoup;
 import org.json.JSONObject;
 
-import studio.galtalin.ycmpro.model.comment.Comment;
+import studio.galtalin.ycmpro.model.entity.Comment;
 import studio.galtalin.ycmpro.util.Config;
 import studio.galtalin.ycmpro.util.Logger;
 import studio.galtalin.ycmpro.youtube.cache.ResponseCache;
@@ -66,24 +66,24 @@ public class YouTubeManager {
         this.youTube = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, new HttpRequestInitializer() {
 
             @Override
-            public void a(HttpRequest httpRequest) throws IOException {
-                httpRequest.a(10000);
+            public void initialize(HttpRequest httpRequest) throws IOException {
+                httpRequest.setConnectTimeout(10000);
             }
-        }).a();
+        }).setRootUrl(Config.getApiRootUrl()).build();
         responseCache = new ResponseCache();
     }
 
     // Reads the alert text of the channel page; used as status for channels the API does not return.
     private String scrapeChannelStyle(String channelID) {
-        org.jsoup.nodes.f doc = null;
+        org.jsoup.nodes.Document doc = null;
         // Blocking network call. It is only reached from doInBackground, so it never runs on the
         // main thread.
         try {
-            doc = c_2.a("https://www.youtube.com/channel/" + channelID)
-                    .b("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0")
-                    .c("http://www.google.com")
-                    .a(5000)
-                    .a();
+            doc = Jsoup.connect(Config.getChannelPageUrl() + channelID)
+                    .userAgent("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0")
+                    .referrer("http://www.google.com")
+                    .timeout(5000)
+                    .get();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -91,9 +91,9 @@ public class YouTubeManager {
         // Returned when the fetch threw or the page has no matching alert element.
         String style = "unknow";
         if (doc != null) {
-            org.a.d.c e = doc.e("div[class=yt-alert-content]");
+            org.jsoup.nodes.Element e = doc.selectFirst("div[class=yt-alert-content]");
             if (e != null) {
-                style = e.b();
+                style = e.text();
                 // Keeps the second period-separated piece, e.g. "One. Two." splits to ["One", "
                 // Two"] and yields " Two" with its leading space. Text without a period is
                 // returned whole.
@@ -143,8 +143,8 @@ public class YouTubeManager {
         // Both entries must be present and non-null, otherwise the request goes to the network.
         if (result != null && !result.isNull("key_result_data") && !result.isNull("key_result_token")) {
             Gson gson = new Gson();
-            ChannelInfo info = gson.a(result.optString("key_result_data"), ChannelInfo.class);
-            PageInfo pageToken = gson.a(result.optString("key_result_token"), PageInfo.class);
+            ChannelInfo info = gson.fromJson(result.optString("key_result_data"), ChannelInfo.class);
+            PageInfo pageToken = gson.fromJson(result.optString("key_result_token"), PageInfo.class);
             // A payload that parses to null falls through to a fresh request.
             if (info != null) {
                 callback.onSuccess(info, pageToken);
@@ -188,9 +188,9 @@ public class YouTubeManager {
         JSONObject result = this.responseCache.get("searchMultiChannels", builder.toString(), "");
         if (result != null && !result.isNull("key_result_data") && !result.isNull("key_result_token")) {
             Gson gson = new Gson();
-            List<ChannelInfo> channelInfos = gson.a(result.optString("key_result_data"),
-                new TypeToken<List<ChannelInfo>>() { }.b());
-            PageInfo pageToken = gson.a(result.optString("key_result_token"), PageInfo.class);
+            List<ChannelInfo> channelInfos = gson.fromJson(result.optString("key_result_data"),
+                new TypeToken<List<ChannelInfo>>() { }.getType());
+            PageInfo pageToken = gson.fromJson(result.optString("key_result_token"), PageInfo.class);
             // A cache hit returns without touching multiChannelTask, so a task started earlier
             // keeps running and may still deliver to its own callback later.
             if (channelInfos != null) {
@@ -221,9 +221,9 @@ public class YouTubeManager {
 
         if (result != null && !result.isNull("key_result_data") && !result.isNull("key_result_token")) {
             Gson gson = new Gson();
-            List<ChannelInfo> channelInfos = gson.a(result.optString("key_result_data"),
-                    new TypeToken<List<ChannelInfo>>() { }.b());
-            PageInfo pageToken = gson.a(result.optString("key_result_token"), PageInfo.class);
+            List<ChannelInfo> channelInfos = gson.fromJson(result.optString("key_result_data"),
+                    new TypeToken<List<ChannelInfo>>() { }.getType());
+            PageInfo pageToken = gson.fromJson(result.optString("key_result_token"), PageInfo.class);
             if (channelInfos != null) {
                 callback.onSuccess(channelInfos, pageToken);
                 return;
@@ -242,9 +242,9 @@ public class YouTubeManager {
 
         if (result != null && !result.isNull("key_result_data") && !result.isNull("key_result_token")) {
             Gson gson = new Gson();
-            List<ChannelError> channelErrors = gson.a(result.optString("key_result_data"),
-                new TypeToken<List<ChannelError>>() { }.b());
-            PageInfo pageToken = gson.a(result.optString("key_result_token"), PageInfo.class);
+            List<ChannelError> channelErrors = gson.fromJson(result.optString("key_result_data"),
+                new TypeToken<List<ChannelError>>() { }.getType());
+            PageInfo pageToken = gson.fromJson(result.optString("key_result_token"), PageInfo.class);
             if (channelErrors != null) {
                 callback.onSuccess(channelErrors, pageToken);
                 return;
@@ -269,9 +269,9 @@ public class YouTubeManager {
 
         if (result != null && !result.isNull("key_result_data") && !result.isNull("key_result_token")) {
             Gson gson = new Gson();
-            List<ChannelError> channelErrors = gson.a(result.optString("key_result_data"),
-                new TypeToken<List<ChannelError>>() { }.b());
-            PageInfo pageToken = gson.a(result.optString("key_result_token"), PageInfo.class);
+            List<ChannelError> channelErrors = gson.fromJson(result.optString("key_result_data"),
+                new TypeToken<List<ChannelError>>() { }.getType());
+            PageInfo pageToken = gson.fromJson(result.optString("key_result_token"), PageInfo.class);
             if (channelErrors != null) {
                 callback.onSuccess(channelErrors, pageToken);
                 return;
@@ -295,9 +295,9 @@ public class YouTubeManager {
 
         if (result != null && !result.isNull("key_result_data") && !result.isNull("key_result_token")) {
             Gson gson = new Gson();
-            List<Comment> channelErrors = gson.a(result.optString("key_result_data"),
-                    new TypeToken<List<Comment>>() { }.b());
-            PageInfo pageToken = gson.a(result.optString("key_result_token"), PageInfo.class);
+            List<Comment> channelErrors = gson.fromJson(result.optString("key_result_data"),
+                    new TypeToken<List<Comment>>() { }.getType());
+            PageInfo pageToken = gson.fromJson(result.optString("key_result_token"), PageInfo.class);
             if (channelErrors != null) {
                 callback.onSuccess(channelErrors, pageToken);
                 return;
@@ -358,38 +358,38 @@ public class YouTubeManager {
                 parameters.put("regionCode", location);
                 parameters.put("videoCategoryId", "");
 
-                YouTube.Videos.List videosListMostPopularRequest = youTube.k().a(parameters.get("part").toString());
+                YouTube.Videos.List videosListMostPopularRequest = youTube.videos().list(parameters.get("part").toString());
                 // These checks compare references, so they skip a value only when it is the same
                 // interned "" literal, as videoCategoryId is here.
                 if (parameters.containsKey("chart") && parameters.get("chart") != "") {
-                    videosListMostPopularRequest.c(parameters.get("chart").toString());
+                    videosListMostPopularRequest.setChart(parameters.get("chart").toString());
                 }
 
                 if (parameters.containsKey("regionCode") && parameters.get("regionCode") != "") {
-                    videosListMostPopularRequest.f(parameters.get("regionCode").toString());
+                    videosListMostPopularRequest.setRegionCode(parameters.get("regionCode").toString());
                 }
 
                 if (parameters.containsKey("videoCategoryId") && parameters.get("videoCategoryId") != "") {
-                    videosListMostPopularRequest.g(parameters.get("videoCategoryId").toString());
+                    videosListMostPopularRequest.setVideoCategoryId(parameters.get("videoCategoryId").toString());
                 }
 
                 if (!TextUtils.isEmpty(keyword)) {
-                    videosListMostPopularRequest.e(keyword);
+                    videosListMostPopularRequest.setPageToken(keyword);
                 }
 
-                videosListMostPopularRequest.a(Config.API_KEY);
-                videosListMostPopularRequest.a(Long.valueOf(20));
-                VideoListResponse response = videosListMostPopularRequest.e();
-                List<Video> videos = response.a();
-                pageToken = new PageInfo(response.e(), response.c());
+                videosListMostPopularRequest.setKey(Config.API_KEY);
+                videosListMostPopularRequest.setMaxResults(Long.valueOf(20));
+                VideoListResponse response = videosListMostPopularRequest.execute();
+                List<Video> videos = response.getItems();
+                pageToken = new PageInfo(response.getPrevPageToken(), response.getNextPageToken());
                 List<ChannelError> channelErrors = new ArrayList<>();
 
                 // One request object is reused for every video in the chart.
-                YouTube.Videos.List statVideo = youTube.k().a("id, snippet, statistics,contentDetails");
+                YouTube.Videos.List statVideo = youTube.videos().list("id, snippet, statistics,contentDetails");
                 for (Video item : videos) {
-                    statVideo.a(Config.API_KEY);
-                    statVideo.d(item.c());
-                    List<Video> vs = statVideo.e().a();
+                    statVideo.setKey(Config.API_KEY);
+                    statVideo.setId(item.getId());
+                    List<Video> vs = statVideo.execute().getItems();
                     for (Video details : vs) {
                         ChannelError channelError = new ChannelError(details);
                         publishProgress(channelError);
@@ -478,22 +478,22 @@ public class YouTubeManager {
             }
 
             try {
-                YouTube.Search.List search = youTube.j().a("id, snippet");
+                YouTube.Search.List search = youTube.search().list("id, snippet");
 
-                search.a(Config.API_KEY);
+                search.setKey(Config.API_KEY);
 
-                search.f(videoId);
-                search.g("video");
-                search.a(Long.valueOf(5));
-                search.d("viewCount");
-                SearchListResponse searchResponse = search.e();
-                List<SearchResult> searchResults = searchResponse.a();
+                search.setQ(videoId);
+                search.setType("video");
+                search.setMaxResults(Long.valueOf(5));
+                search.setOrder("viewCount");
+                SearchListResponse searchResponse = search.execute();
+                List<SearchResult> searchResults = searchResponse.getItems();
                 List<ChannelError> channelErrors = new ArrayList<>();
-                YouTube.Videos.List statVideo = youTube.k().a("id, snippet, statistics,contentDetails");
+                YouTube.Videos.List statVideo = youTube.videos().list("id, snippet, statistics,contentDetails");
                 for (SearchResult result : searchResults) {
-                    statVideo.a(Config.API_KEY);
-                    statVideo.d(result.a().c());
-                    List<Video> vs = statVideo.e().a();
+                    statVideo.setKey(Config.API_KEY);
+                    statVideo.setId(result.getId().getVideoId());
+                    List<Video> vs = statVideo.execute().getItems();
                     for (Video details : vs) {
                         // A video for which building a ChannelError throws NullPointerException is
                         // left out. The others are kept.
@@ -579,20 +579,20 @@ public class YouTubeManager {
             }
 
             try {
-                YouTube.CommentThreads.List search = youTube.i().a("id, snippet, replies");
+                YouTube.CommentThreads.List search = youTube.commentThreads().list("id, snippet, replies");
 
-                search.d(videoId);
-                search.a(Config.API_KEY);
-                search.a(Long.valueOf(10));
+                search.setVideoId(videoId);
+                search.setKey(Config.API_KEY);
+                search.setMaxResults(Long.valueOf(10));
                 if (!TextUtils.isEmpty(keyword)) {
-                    search.c(keyword);
+                    search.setPageToken(keyword);
                 }
-                CommentThreadListResponse searchResponse = search.e();
-                List<CommentThread> searchResults = searchResponse.a();
+                CommentThreadListResponse searchResponse = search.execute();
+                List<CommentThread> searchResults = searchResponse.getItems();
                 // The first PageInfo value is always null for comments.
-                pageToken = new PageInfo(null, searchResponse.c());
+                pageToken = new PageInfo(null, searchResponse.getNextPageToken());
                 for (CommentThread r : searchResults) {
-                    Logger.d("pat.doe", "Comment thread: " + r.c().a().c().f());
+                    Logger.d("pat.doe", "Comment thread: " + r.getSnippet().getTopLevelComment().getSnippet().getTextDisplay());
                 }
                 List<Comment> channelErrors = toCommentInfos(searchResults);
                 // Empty result lists are cached too.
@@ -670,13 +670,13 @@ public class YouTubeManager {
                 builder.append(id);
 
                 try {
-                    YouTube.Channels.List channelRequest = youTube.h().a("id, snippet, statistics,brandingSettings, " +
+                    YouTube.Channels.List channelRequest = youTube.channels().list("id, snippet, statistics,brandingSettings, " +
                             "contentDetails");
-                    channelRequest.a(Config.API_KEY);
-                    channelRequest.c(id);
+                    channelRequest.setKey(Config.API_KEY);
+                    channelRequest.setId(id);
 
-                    ChannelListResponse channelResponse = channelRequest.e();
-                    List<Channel> channels = channelResponse.a();
+                    ChannelListResponse channelResponse = channelRequest.execute();
+                    List<Channel> channels = channelResponse.getItems();
                     // Only the first returned channel is used.
                     if (channels != null && channels.size() > 0) {
                         ChannelInfo channelInfo = new ChannelInfo(channels.get(0));
@@ -726,7 +726,7 @@ public class YouTubeManager {
             if (requestListener == null) return;
 
             // publishProgress is always given one channel, so only the first element is read.
-            requestListener.onUpdate(channels[0]);
+            requestListener.onChannelInfo(channels[0]);
         }
 
         protected void deliverChannels(List<ChannelInfo> channels) {
@@ -784,26 +784,26 @@ public class YouTubeManager {
             }
 
             try {
-                YouTube.Search.List search = youTube.j().a("id, snippet");
+                YouTube.Search.List search = youTube.search().list("id, snippet");
 
-                search.a(Config.API_KEY);
+                search.setKey(Config.API_KEY);
 
-                search.c(channelID);
-                search.g("video");
-                search.a(Long.valueOf(20));
-                search.d("date");
+                search.setChannelId(channelID);
+                search.setType("video");
+                search.setMaxResults(Long.valueOf(20));
+                search.setOrder("date");
                 if (!TextUtils.isEmpty(channelId)) {
-                    search.e(channelId);
+                    search.setPageToken(channelId);
                 }
-                SearchListResponse searchResponse = search.e();
-                List<SearchResult> searchResults = searchResponse.a();
-                pageToken = new PageInfo(searchResponse.e(), searchResponse.c());
+                SearchListResponse searchResponse = search.execute();
+                List<SearchResult> searchResults = searchResponse.getItems();
+                pageToken = new PageInfo(searchResponse.getPrevPageToken(), searchResponse.getNextPageToken());
                 List<ChannelError> channelErrors = new ArrayList<>();
-                YouTube.Videos.List statVideo = youTube.k().a("id, snippet, statistics,contentDetails");
+                YouTube.Videos.List statVideo = youTube.videos().list("id, snippet, statistics,contentDetails");
                 for (SearchResult result : searchResults) {
-                    statVideo.a(Config.API_KEY);
-                    statVideo.d(result.a().c());
-                    List<Video> vs = statVideo.e().a();
+                    statVideo.setKey(Config.API_KEY);
+                    statVideo.setId(result.getId().getVideoId());
+                    List<Video> vs = statVideo.execute().getItems();
                     for (Video details : vs) {
                         ChannelError channelError = new ChannelError(details);
                         // Set before the entry is added and published, so onUpdate and the final
@@ -850,7 +850,7 @@ public class YouTubeManager {
             Callback<List<ChannelError>> requestListener = listenerRef.get();
             if (requestListener == null) return;
 
-            requestListener.onUpdate(videos[0]);
+            requestListener.onChannelError(videos[0]);
         }
 
         protected void deliverVideos(List<ChannelError> channelErrors) {
@@ -907,13 +907,13 @@ public class YouTubeManager {
             }
 
             try {
-                YouTube.Channels.List channelRequest = youTube.h().a("id, snippet, statistics,brandingSettings, " +
+                YouTube.Channels.List channelRequest = youTube.channels().list("id, snippet, statistics,brandingSettings, " +
                         "contentDetails");
-                channelRequest.a(Config.API_KEY);
-                channelRequest.c(channelId);
+                channelRequest.setKey(Config.API_KEY);
+                channelRequest.setId(channelId);
 
-                ChannelListResponse channelResponse = channelRequest.e();
-                List<Channel> channels = channelResponse.a();
+                ChannelListResponse channelResponse = channelRequest.execute();
+                List<Channel> channels = channelResponse.getItems();
                 if (channels != null && channels.size() > 0) {
                     ChannelInfo channelInfo = new ChannelInfo(channels.get(0));
                     channelInfo.setStatus("OK");
@@ -1000,26 +1000,26 @@ public class YouTubeManager {
             }
 
             try {
-                YouTube.Search.List search = youTube.j().a("id, snippet");
+                YouTube.Search.List search = youTube.search().list("id, snippet");
 
-                search.a(Config.API_KEY);
+                search.setKey(Config.API_KEY);
 
-                search.f(channelID);
-                search.g("channel");
-                search.a(Long.valueOf(20));
+                search.setQ(channelID);
+                search.setType("channel");
+                search.setMaxResults(Long.valueOf(20));
                 if (!TextUtils.isEmpty(keyword)) {
-                    search.e(keyword);
+                    search.setPageToken(keyword);
                 }
-                SearchListResponse searchResponse = search.e();
-                pageToken = new PageInfo(searchResponse.e(), searchResponse.c());
-                List<SearchResult> searchResults = searchResponse.a();
+                SearchListResponse searchResponse = search.execute();
+                pageToken = new PageInfo(searchResponse.getPrevPageToken(), searchResponse.getNextPageToken());
+                List<SearchResult> searchResults = searchResponse.getItems();
                 List<ChannelInfo> channelInfos = new ArrayList<>();
-                YouTube.Channels.List statVideo = youTube.h().a("id, snippet, statistics,brandingSettings, " +
+                YouTube.Channels.List statVideo = youTube.channels().list("id, snippet, statistics,brandingSettings, " +
                         "contentDetails");
                 for (SearchResult result : searchResults) {
-                    statVideo.a(Config.API_KEY);
-                    statVideo.c(result.a().a());
-                    List<Channel> vs = statVideo.e().a();
+                    statVideo.setKey(Config.API_KEY);
+                    statVideo.setId(result.getId().getChannelId());
+                    List<Channel> vs = statVideo.execute().getItems();
                     // Every channel returned for a search hit is added and published.
                     for (Channel details : vs) {
                         ChannelInfo channelInfo = new ChannelInfo(details);
@@ -1060,7 +1060,7 @@ public class YouTubeManager {
             Callback<List<ChannelInfo>> requestListener = listenerRef.get();
             if (requestListener == null) return;
 
-            requestListener.onUpdate(channels[0]);
+            requestListener.onChannelInfo(channels[0]);
         }
 
         protected void deliverChannels(List<ChannelInfo> channelInfos) {
