@@ -30,15 +30,16 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     static final String COOK1 = id("cook01"), MUSIC = id("music"), GONE = id("gone");
+    static final String THUMB = "\"thumbnail\":\"http://127.0.0.1:9/t.png\",";
     static final YouTubeStandIn standIn;
 
     static {
         StringBuilder channels = new StringBuilder(), videos = new StringBuilder(), comments = new StringBuilder();
         for (int i = 1; i <= 25; i++) {
             String n = String.format("%02d", i);
-            channels.append(String.format("{\"id\":\"%s\",\"title\":\"Cook %s\",\"viewCount\":%d,\"subscriberCount\":%d},",
+            channels.append(String.format("{\"id\":\"%s\",\"title\":\"Cook %s\"," + THUMB + "\"viewCount\":%d,\"subscriberCount\":%d},",
                     id("cook" + n), n, 1000 + i, 100 + i));
-            videos.append(String.format("{\"id\":\"v%s\",\"channelId\":\"%s\",\"title\":\"Video %s\",\"description\":\"About %s\","
+            videos.append(String.format("{\"id\":\"v%s\",\"channelId\":\"%s\",\"title\":\"Video %s\",\"description\":\"About %s\"," + THUMB
                     + "\"publishedAt\":\"2024-01-%sT10:00:00Z\",\"viewCount\":%d,\"likeCount\":%d,\"commentCount\":12,"
                     + "\"duration\":\"PT4M13S\",\"regions\":[\"US\"]%s},", n, COOK1, n, n, n, 100 * i, i,
                     i == 25 ? "" : ",\"tags\":[\"tag" + n + "\",\"common\"]"));
@@ -47,7 +48,7 @@ public abstract class AppTest {
             comments.append(String.format("{\"id\":\"c%d\",\"videoId\":\"v25\",\"author\":\"Ann\",\"text\":\"Comment %d\","
                     + "\"likeCount\":1,\"publishedAt\":\"2024-02-01T10:00:00Z\"}%s", i, i, i == 12 ? "" : ","));
         }
-        channels.append(String.format("{\"id\":\"%s\",\"title\":\"Music\",\"viewCount\":5,\"subscriberCount\":2},", MUSIC));
+        channels.append(String.format("{\"id\":\"%s\",\"title\":\"Music\"," + THUMB + "\"viewCount\":5,\"subscriberCount\":2},", MUSIC));
         channels.append(String.format("{\"id\":\"%s\",\"title\":\"Gone\",\"terminated\":\"This account has been closed. It broke the rules.\"}", GONE));
         try {
             standIn = YouTubeStandIn.start("{\"channels\":[" + channels + "],\"videos\":["

@@ -121,6 +121,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("id", id);
             values.put("name", name);
+            values.put("title", name);
             values.put("view_count", "-1");
             values.put("subscriber_count", "-1");
             values.put("old_view_count", "-1");
