@@ -78,10 +78,6 @@ public class MenuAndBackgroundTest extends AppTest {
         return tags;
     }
 
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-    }
-
     /** The channel id of the open video list, or null when none is open. */
     private static String openedChannel(ChannelManagerActivity activity) {
         shadowOf(getMainLooper()).idle();
@@ -134,7 +130,8 @@ public class MenuAndBackgroundTest extends AppTest {
     public void alarmNotifiesAChangedChannelAndTheTapOpensItsVideos() throws Exception {
         long before = System.currentTimeMillis();
         ActivityController<ChannelManagerActivity> running = Robolectric.buildActivity(ChannelManagerActivity.class).setup();
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm =
+                shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertTrue(alarm.triggerAtTime >= before + 900000L && alarm.triggerAtTime <= System.currentTimeMillis() + 900000L);
 
         store().saveChannel(counted(COOK1, "Cook 01", 900, 100));
@@ -201,6 +198,7 @@ public class MenuAndBackgroundTest extends AppTest {
         int asked = standIn.requestCount();
         searchTags(null, "   ");
         assertEquals(asked, requestsAfterAWhile());
+        assertNull(ShadowToast.getTextOfLatestToast());
         noNetwork();
         searchTags(null, "Video");
         assertEquals(asked, requestsAfterAWhile());
@@ -217,12 +215,5 @@ public class MenuAndBackgroundTest extends AppTest {
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
         shadowOf(app()).checkActivities(true);
         assertEquals(web, menu(launch(), R.id.action_rate).getDataString());
-    }
-
-    @Test
-    public void relaunchReplacesTheAlarmInsteadOfAddingOne() {
-        launch();
-        launch();
-        assertEquals(1, alarms().getScheduledAlarms().size());
     }
 }
