@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ChannelVideosTest extends AppTest {
@@ -52,17 +50,6 @@ public class ChannelVideosTest extends AppTest {
     }
 
     @Test
-    public void withoutNetworkTheVideosAreNotAskedFor() throws Exception {
-        ChannelManagerActivity activity = launchWithCook();
-        noNetwork();
-        int before = standIn.requestCount();
-        tapChannel(activity);
-        assertEquals(app().getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
-        assertEquals(before, standIn.requestCount());
-        assertEquals(-1, rows(activity.getWindow().getDecorView(), R.id.list_videos));
-    }
-
-    @Test
     public void videoTapStartsTheYouTubeAppAndDropsTheNewBadge() throws Exception {
         ChannelManagerActivity activity = launchWithCook();
         RecyclerView list = openVideos(activity);
@@ -72,7 +59,7 @@ public class ChannelVideosTest extends AppTest {
         assertEquals("vnd.youtube:v25", started.getDataString());
 
         list.getAdapter().notifyDataSetChanged();
-        layOut(list);
+        idle();
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivIsNew).getVisibility());
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ivIsNew).getVisibility());
     }
@@ -92,15 +79,6 @@ public class ChannelVideosTest extends AppTest {
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("tag24, common", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(app().getString(R.string.tag_copied), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void showTagsOfAVideoWithoutTagsOnlyToasts() throws Exception {
-        RecyclerView list = openVideos(launchWithCook());
-        Dialog before = ShadowDialog.getLatestDialog();
-        option(list, 0, R.id.show_tags);
-        assertEquals(app().getString(R.string.no_tags), ShadowToast.getTextOfLatestToast());
-        assertEquals(before, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -131,6 +109,28 @@ public class ChannelVideosTest extends AppTest {
         });
     }
 
+    // Rules the jobs rest on.
+
+    @Test
+    public void withoutNetworkTheVideosAreNotAskedFor() throws Exception {
+        ChannelManagerActivity activity = launchWithCook();
+        noNetwork();
+        int before = standIn.requestCount();
+        tapChannel(activity);
+        assertEquals(app().getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, standIn.requestCount());
+        assertEquals(-1, rows(activity.getWindow().getDecorView(), R.id.list_videos));
+    }
+
+    @Test
+    public void showTagsOfAVideoWithoutTagsOnlyToasts() throws Exception {
+        RecyclerView list = openVideos(launchWithCook());
+        Dialog before = ShadowDialog.getLatestDialog();
+        option(list, 0, R.id.show_tags);
+        assertEquals(app().getString(R.string.no_tags), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, ShadowDialog.getLatestDialog());
+    }
+
     private ChannelManagerActivity launchWithCook() throws Exception {
         store().addChannels("Cook 01", new String[]{COOK1});
         final ChannelManagerActivity activity = launch();
@@ -144,9 +144,9 @@ public class ChannelVideosTest extends AppTest {
 
     private static void tapChannel(ChannelManagerActivity activity) {
         RecyclerView channels = activity.findViewById(R.id.channel_list);
-        layOut(channels);
+        idle();
         channels.findViewHolderForAdapterPosition(0).itemView.performClick();
-        layOut(channels);
+        idle();
     }
 
     /** Taps the stored channel and waits for the first page of its videos, laid out. */
@@ -158,7 +158,7 @@ public class ChannelVideosTest extends AppTest {
             }
         });
         RecyclerView list = activity.findViewById(R.id.list_videos);
-        layOut(list);
+        idle();
         return list;
     }
 
@@ -173,10 +173,11 @@ public class ChannelVideosTest extends AppTest {
 
     private static void scrollToEnd(RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        layOut(list);
+        idle();
     }
 
-    private static void layOut(RecyclerView list) {
+    /** Runs the main looper: pending transactions, clicks' posts and list layout. */
+    private static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

@@ -90,11 +90,15 @@ public class MenuAndBackgroundTest extends AppTest {
                 id, title, views, subscribers), ChannelInfo.class);
     }
 
-    /** Lets a wrongly started request reach the stand-in before its count is read. */
-    private static int requestsAfterAWhile() throws InterruptedException {
-        Thread.sleep(300);
-        shadowOf(getMainLooper()).idle();
-        return standIn.requestCount();
+    /** The request count once none has come for 300 ms (tasks of earlier tests may still run). */
+    private static int settledRequests() throws InterruptedException {
+        int count;
+        do {
+            count = standIn.requestCount();
+            Thread.sleep(300);
+            shadowOf(getMainLooper()).idle();
+        } while (count != standIn.requestCount());
+        return count;
     }
 
     @Test
@@ -184,7 +188,7 @@ public class MenuAndBackgroundTest extends AppTest {
         assertFalse(found.get(0).isError());
         assertTrue(found.get(1).isError());
         assertEquals(" It broke the rules", found.get(1).getStatus());
-        int asked = standIn.requestCount();
+        int asked = settledRequests();
         manager.searchMultiChannels(Arrays.asList(COOK1, GONE), again);
         assertEquals(asked, standIn.requestCount());
         assertEquals(BigInteger.valueOf(1001), again.value.get(0).getViewCount());
@@ -195,13 +199,13 @@ public class MenuAndBackgroundTest extends AppTest {
 
     @Test
     public void tagSuggestionAsksNothingForABlankKeywordOrWithoutNetwork() throws Exception {
-        int asked = standIn.requestCount();
+        int asked = settledRequests();
         searchTags(null, "   ");
-        assertEquals(asked, requestsAfterAWhile());
+        assertEquals(asked, settledRequests());
         assertNull(ShadowToast.getTextOfLatestToast());
         noNetwork();
         searchTags(null, "Video");
-        assertEquals(asked, requestsAfterAWhile());
+        assertEquals(asked, settledRequests());
         assertEquals(app().getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
     }
 

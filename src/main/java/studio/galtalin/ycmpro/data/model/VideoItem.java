@@ -43,7 +43,8 @@ public class VideoItem implements ListItem {
         duration = formatDuration(video.getContentDetails().getDuration());
         viewCount = video.getStatistics().getViewCount();
         likeCount = video.getStatistics().getLikeCount();
-        dislikeCount = video.getStatistics().getDislikeCount();
+        dislikeCount = video.getStatistics().getDislikeCount() == null
+                ? BigInteger.ZERO : video.getStatistics().getDislikeCount();
         commentCount = video.getStatistics().getCommentCount() == null
                 ? BigInteger.ZERO : video.getStatistics().getCommentCount();
     }
