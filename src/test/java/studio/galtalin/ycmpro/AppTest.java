@@ -89,14 +89,29 @@ public abstract class AppTest {
         shadowOf((ConnectivityManager) app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
+    static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds (background tasks run on real threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
-            shadowOf(getMainLooper()).idle();
+            idle();
             if (condition.call()) return;
             Thread.sleep(20);
         }
         fail("condition not reached");
+    }
+
+    /** The request count once none has come for 300 ms (tasks of earlier tests may still run). */
+    static int settledRequests() throws InterruptedException {
+        int count;
+        do {
+            count = standIn.requestCount();
+            Thread.sleep(300);
+            idle();
+        } while (count != standIn.requestCount());
+        return count;
     }
 
     static int rows(View parent, int listId) {

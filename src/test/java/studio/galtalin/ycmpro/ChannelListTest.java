@@ -63,7 +63,7 @@ public class ChannelListTest extends AppTest {
     private View row(int listId, int position) throws Exception {
         RecyclerView list = activity.findViewById(listId);
         list.scrollToPosition(position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -75,7 +75,7 @@ public class ChannelListTest extends AppTest {
     private void scrollToEnd(int listId) {
         RecyclerView list = activity.findViewById(listId);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -93,7 +93,7 @@ public class ChannelListTest extends AppTest {
         assertEquals("Total: 3", text(R.id.status_total_channel_count));
         assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_add_channel).isVisible());
         activity.findViewById(R.id.fabAdd).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_add_channel).isVisible());
     }
 
@@ -119,18 +119,18 @@ public class ChannelListTest extends AppTest {
     @Test
     public void keyboardSearchSubmitsButBlankQueryAndNoNetworkAskNothing() throws Exception {
         activity = launch();
-        int before = standIn.requestCount();
+        int before = settledRequests();
         search("   ");
         TextView input = activity.findViewById(R.id.search_channel_by_name);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertNull(fragment(ChannelSearchFragment.class.getSimpleName()));
 
         noNetwork();
         search("music");
         assertEquals(activity.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertNull(fragment(ChannelSearchFragment.class.getSimpleName()));
-        assertEquals(before, standIn.requestCount());
+        assertEquals(before, settledRequests());
     }
 
     @Test
@@ -191,7 +191,7 @@ public class ChannelListTest extends AppTest {
         }
         assertEquals("It broke the rules", ((TextView) dead.findViewById(R.id.channel_status)).getText().toString().trim());
         dead.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertNull(fragment(ChannelDetailFragment.class.getSimpleName()));
 
         activity.findViewById(R.id.status_dead_channel_count).performClick();
@@ -233,21 +233,21 @@ public class ChannelListTest extends AppTest {
         search("music");
         waitFor(rowsAre(R.id.list_channel, 1));
         activity.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertNull(fragment(ChannelSearchFragment.class.getSimpleName()));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_channel_manager).isVisible());
 
         row(R.id.channel_list, 0).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertNotNull(fragment(ChannelDetailFragment.class.getSimpleName()));
         activity.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertNull(fragment(ChannelDetailFragment.class.getSimpleName()));
 
         activity.findViewById(R.id.fabAdd).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         activity.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertFalse(activity.isFinishing());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_channel_manager).isVisible());
         activity.onBackPressed();

@@ -115,10 +115,10 @@ public class ChannelVideosTest extends AppTest {
     public void withoutNetworkTheVideosAreNotAskedFor() throws Exception {
         ChannelManagerActivity activity = launchWithCook();
         noNetwork();
-        int before = standIn.requestCount();
+        int before = settledRequests();
         tapChannel(activity);
         assertEquals(app().getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
-        assertEquals(before, standIn.requestCount());
+        assertEquals(before, settledRequests());
         assertEquals(-1, rows(activity.getWindow().getDecorView(), R.id.list_videos));
     }
 
@@ -177,10 +177,6 @@ public class ChannelVideosTest extends AppTest {
     }
 
     /** Runs the main looper: pending transactions, clicks' posts and list layout. */
-    private static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

@@ -34,7 +34,6 @@ import studio.galtalin.ycmpro.youtube.YouTubeManager;
 import studio.galtalin.ycmpro.youtube.model.ChannelError;
 import studio.galtalin.ycmpro.youtube.model.ChannelInfo;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,7 +79,7 @@ public class MenuAndBackgroundTest extends AppTest {
 
     /** The channel id of the open video list, or null when none is open. */
     private static String openedChannel(ChannelManagerActivity activity) {
-        shadowOf(getMainLooper()).idle();
+        idle();
         Fragment detail = activity.getSupportFragmentManager().findFragmentByTag("ChannelDetailFragment");
         return detail == null ? null : detail.getArguments().getString("channelId");
     }
@@ -88,17 +87,6 @@ public class MenuAndBackgroundTest extends AppTest {
     private static ChannelInfo counted(String id, String title, int views, int subscribers) {
         return new Gson().fromJson(String.format("{\"id\":\"%s\",\"title\":\"%s\",\"viewCount\":%d,\"subscriberCount\":%d}",
                 id, title, views, subscribers), ChannelInfo.class);
-    }
-
-    /** The request count once none has come for 300 ms (tasks of earlier tests may still run). */
-    private static int settledRequests() throws InterruptedException {
-        int count;
-        do {
-            count = standIn.requestCount();
-            Thread.sleep(300);
-            shadowOf(getMainLooper()).idle();
-        } while (count != standIn.requestCount());
-        return count;
     }
 
     @Test
