@@ -117,7 +117,7 @@ public class ChannelListTest extends AppTest {
     }
 
     @Test
-    public void keyboardSearchSubmitsButBlankQueryAndNoNetworkAskNothing() throws Exception {
+    public void blankQueryAndNoNetworkAskNothing() throws Exception {
         activity = launch();
         int before = settledRequests();
         search("   ");

@@ -16,8 +16,4 @@ public class PageInfo {
     public String getNextPageToken() {
         return nextPageToken;
     }
-
-    public String getPrevPageToken() {
-        return prevPageToken;
-    }
 }

@@ -87,10 +87,6 @@ public class ChannelInfo implements Channel {
         return subscriberCount;
     }
 
-    public BigInteger getVideoCount() {
-        return videoCount;
-    }
-
     public BigInteger getViewDelta() {
         return viewDelta;
     }
@@ -107,16 +103,8 @@ public class ChannelInfo implements Channel {
         this.subscriberDelta = subscriberDelta;
     }
 
-    public String getAddedDate() {
-        return addedDate;
-    }
-
     public void setAddedDate(String addedDate) {
         this.addedDate = addedDate;
-    }
-
-    public String getUpdatedDate() {
-        return updatedDate;
     }
 
     public void setUpdatedDate(String updatedDate) {
