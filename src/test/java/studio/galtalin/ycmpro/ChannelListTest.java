@@ -53,7 +53,7 @@ public class ChannelListTest extends AppTest {
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     private Fragment fragment(String tag) {
@@ -73,9 +73,7 @@ public class ChannelListTest extends AppTest {
     }
 
     private void scrollToEnd(int listId) {
-        RecyclerView list = activity.findViewById(listId);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        idle();
+        scrollToEnd((RecyclerView) activity.findViewById(listId));
     }
 
     @Test

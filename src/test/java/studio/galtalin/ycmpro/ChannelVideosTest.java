@@ -170,14 +170,4 @@ public class ChannelVideosTest extends AppTest {
         PopupWindow popup = (PopupWindow) field.get(list.getAdapter());
         popup.getContentView().findViewById(itemId).performClick();
     }
-
-    private static void scrollToEnd(RecyclerView list) {
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        idle();
-    }
-
-    /** Runs the main looper: pending transactions, clicks' posts and list layout. */
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }

@@ -11,24 +11,8 @@ import android.util.AttributeSet;
  */
 public class TintDrawableTextView extends AppCompatTextView {
 
-    public TintDrawableTextView(Context context) {
-        super(context);
-        tintDrawables();
-    }
-
     public TintDrawableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        tintDrawables();
-    }
-
-    public TintDrawableTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        tintDrawables();
-    }
-
-    @Override
-    public void setTextColor(int color) {
-        super.setTextColor(color);
         tintDrawables();
     }
 
