@@ -31,6 +31,7 @@ public abstract class AppTest {
 
     static final String COOK1 = id("cook01"), MUSIC = id("music"), GONE = id("gone");
     static final String THUMB = "\"thumbnail\":\"http://127.0.0.1:9/t.png\",";
+    static final String DATA;
     static final YouTubeStandIn standIn;
 
     static {
@@ -50,9 +51,10 @@ public abstract class AppTest {
         }
         channels.append(String.format("{\"id\":\"%s\",\"title\":\"Music\"," + THUMB + "\"viewCount\":5,\"subscriberCount\":2},", MUSIC));
         channels.append(String.format("{\"id\":\"%s\",\"title\":\"Gone\",\"terminated\":\"This account has been closed. It broke the rules.\"}", GONE));
+        DATA = "{\"channels\":[" + channels + "],\"videos\":["
+                + videos.substring(0, videos.length() - 1) + "],\"comments\":[" + comments + "]}";
         try {
-            standIn = YouTubeStandIn.start("{\"channels\":[" + channels + "],\"videos\":["
-                    + videos.substring(0, videos.length() - 1) + "],\"comments\":[" + comments + "]}");
+            standIn = YouTubeStandIn.start(DATA);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

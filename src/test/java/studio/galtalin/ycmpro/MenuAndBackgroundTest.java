@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigInteger;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +35,7 @@ import studio.galtalin.ycmpro.youtube.YouTubeManager;
 import studio.galtalin.ycmpro.youtube.model.ChannelError;
 import studio.galtalin.ycmpro.youtube.model.ChannelInfo;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -147,6 +149,25 @@ public class MenuAndBackgroundTest extends AppTest {
         assertEquals("1001", store().getChannel(COOK1).getViewCount());
         assertEquals("101", store().getChannel(COOK1).getSubscriberCount());
         assertEquals("900", store().getChannel(COOK1).getOldViewCount());
+
+        // Past the cache's lifetime, the next check asks again and sees the new counts.
+        standIn.load(DATA.replace("\"viewCount\":1001,\"subscriberCount\":101", "\"viewCount\":1500,\"subscriberCount\":150"));
+        try {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(11));
+            alarm.operation.send();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return "1500".equals(store().getChannel(COOK1).getViewCount());
+                }
+            });
+        } finally {
+            standIn.load(DATA);
+        }
+        notification = notifications.getAllNotifications().get(0);
+        assertEquals("Views: +499, Subscribers: +49",
+                String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals("150", store().getChannel(COOK1).getSubscriberCount());
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(COOK1, openedChannel(Robolectric.buildActivity(ChannelManagerActivity.class, tap).setup().get()));

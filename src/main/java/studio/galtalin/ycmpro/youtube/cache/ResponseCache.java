@@ -1,5 +1,7 @@
 package studio.galtalin.ycmpro.youtube.cache;
 
+import android.os.SystemClock;
+
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
@@ -13,11 +15,24 @@ import studio.galtalin.ycmpro.youtube.PageInfo;
 /**
  * In-memory responses, keyed by method, key and page token (a null token is the same as "").
  * Each entry holds the Gson JSON of the data under "key_result_data" and of the PageInfo under
- * "key_result_token" (the string "null" for no PageInfo).
+ * "key_result_token" (the string "null" for no PageInfo). An entry is answered for ten minutes,
+ * less than the 15 minutes before the background check, so that check asks for fresh counts.
  */
 public class ResponseCache {
 
-    private final Map<String, JSONObject> entries = new ConcurrentHashMap<>();
+    private static final long LIFETIME_MS = 10 * 60 * 1000L;
+
+    /** A stored entry and when it was stored, on the clock that does not jump with the date. */
+    private static final class Entry {
+        final JSONObject json;
+        final long storedAt = SystemClock.elapsedRealtime();
+
+        Entry(JSONObject json) {
+            this.json = json;
+        }
+    }
+
+    private final Map<String, Entry> entries = new ConcurrentHashMap<>();
     private final Gson gson = new Gson();
 
     private static String cacheKey(String method, String key, String token) {
@@ -28,11 +43,15 @@ public class ResponseCache {
         Map<String, String> entry = new HashMap<>();
         entry.put("key_result_data", gson.toJson(data));
         entry.put("key_result_token", gson.toJson(pageInfo));
-        entries.put(cacheKey(method, key, token), new JSONObject(entry));
+        entries.put(cacheKey(method, key, token), new Entry(new JSONObject(entry)));
     }
 
-    /** The stored entry, or null. */
+    /** The stored entry, or null when there is none or it is older than the lifetime. */
     public JSONObject get(String method, String key, String token) {
-        return entries.get(cacheKey(method, key, token));
+        Entry entry = entries.get(cacheKey(method, key, token));
+        if (entry == null || SystemClock.elapsedRealtime() - entry.storedAt >= LIFETIME_MS) {
+            return null;
+        }
+        return entry.json;
     }
 }
