@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ChannelVideosTest extends AppTest {
@@ -35,6 +37,8 @@ public class ChannelVideosTest extends AppTest {
         assertEquals("4:13", text(row, R.id.video_length));
         assertEquals("Youtube", text(row, R.id.video_network));
         assertEquals(View.VISIBLE, row.findViewById(R.id.ivIsNew).getVisibility());
+        assertTrue(shownWhole(row.findViewById(R.id.video_comment)));
+        assertTrue(shownWhole(row.findViewById(R.id.video_monetization)));
 
         scrollToEnd(list);
         waitFor(new Callable<Boolean>() {
@@ -160,6 +164,16 @@ public class ChannelVideosTest extends AppTest {
         RecyclerView list = activity.findViewById(R.id.list_videos);
         idle();
         return list;
+    }
+
+    /** True when all of the view is on screen, at the width it asks for (the screen is 320 dp wide). */
+    private static boolean shownWhole(View view) {
+        Rect shown = new Rect();
+        int width = view.getWidth();
+        boolean onScreen = view.getGlobalVisibleRect(shown) && shown.width() == width;
+        int unbounded = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        view.measure(ViewGroup.getChildMeasureSpec(unbounded, 0, view.getLayoutParams().width), unbounded);
+        return onScreen && view.getMeasuredWidth() == width;
     }
 
     /** Taps the row's options button, then the given item of the popup it opened. */
