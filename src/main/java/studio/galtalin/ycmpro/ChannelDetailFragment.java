@@ -112,11 +112,12 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
 
     /**
      * Copies only this response's items into videos. A null list changes nothing, not even the
-     * empty text.
+     * empty text, and neither does a later page.
      */
     private void showVideos(List<ChannelError> items) {
         if (items != null) {
-            emptyText.setVisibility(items.size() > 0 ? View.GONE : View.VISIBLE);
+            if (!loading)
+                emptyText.setVisibility(items.size() > 0 ? View.GONE : View.VISIBLE);
             videos = new ArrayList<>();
             // Adding to a List<VideoItem> compiles only because ChannelError is assignable to
             // VideoItem.

@@ -376,6 +376,5 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
             channelStore = null;
         }
         super.onDestroy();
-        super.onDestroy();
     }
 }

@@ -64,7 +64,6 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
             showChannels(ChannelInfos);
         }
 
-        // Only the progress indicator is hidden; no message is shown.
         @Override
         public void onError(String errorMsg) {
             if (loading) {
@@ -72,6 +71,7 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
             } else {
                 hideProgress();
             }
+            Toast.makeText(rootView.getContext(), String.valueOf(errorMsg), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -88,8 +88,10 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
 
     private void showChannels(List<ChannelInfo> items) {
 
-        // A null or empty list shows the empty text. The list is still passed on to the adapter.
-        emptyText.setVisibility(items != null && items.size() > 0 ? View.GONE : View.VISIBLE);
+        // A null or empty first page shows the empty text; later pages leave it. The list is still
+        // passed on to the adapter.
+        if (!loading)
+            emptyText.setVisibility(items != null && items.size() > 0 ? View.GONE : View.VISIBLE);
 
         // The first page replaces the adapter. Later pages append to the adapter created by an
         // earlier first page.
@@ -161,8 +163,9 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The token is not reset here. It is "" from f(Bundle) on creation, otherwise the last
-        // response's token.
+        // Each new view starts again from the first page, with the full-screen progress and a new
+        // adapter.
+        nextPageToken = "";
         loading = false;
         search(nextPageToken);
     }

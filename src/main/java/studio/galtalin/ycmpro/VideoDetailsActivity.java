@@ -112,6 +112,7 @@ public class VideoDetailsActivity extends BaseActivity {
             } else {
                 showCommentLoading(false);
             }
+            Toast.makeText(VideoDetailsActivity.this, String.valueOf(s), Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -104,6 +104,11 @@ public class ChannelListTest extends AppTest {
         waitFor(rowsAre(R.id.list_channel, 25));
         scrollToEnd(R.id.list_channel);
         assertEquals("End of the list", ShadowToast.getTextOfLatestToast());
+        // A recreated view lists the first page again.
+        Fragment search = fragment(ChannelSearchFragment.class.getSimpleName());
+        activity.getSupportFragmentManager().beginTransaction().detach(search).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(search).commitNow();
+        waitFor(rowsAre(R.id.list_channel, 20));
 
         row(R.id.list_channel, 0).performClick();
         waitFor(rowsAre(R.id.channel_list, 1));

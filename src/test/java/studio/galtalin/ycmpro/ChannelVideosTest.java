@@ -17,7 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
+
+import studio.galtalin.ycmpro.data.model.ListItem;
+import studio.galtalin.ycmpro.view.VideoInfoAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +137,20 @@ public class ChannelVideosTest extends AppTest {
         option(list, 0, R.id.show_tags);
         assertEquals(app().getString(R.string.no_tags), ShadowToast.getTextOfLatestToast());
         assertEquals(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void anEmptyOrNullVideoListLeavesNoRows() throws Exception {
+        RecyclerView list = openVideos(launchWithCook());
+        VideoInfoAdapter shown = (VideoInfoAdapter) list.getAdapter();
+        shown.setItems(new ArrayList<ListItem>());
+        idle();
+        assertEquals(0, shown.getItemCount());
+        assertEquals(0, list.getChildCount());
+
+        VideoInfoAdapter fresh = new VideoInfoAdapter(app(), null, null);
+        fresh.setItems(null);
+        assertEquals(0, fresh.getItemCount());
     }
 
     private ChannelManagerActivity launchWithCook() throws Exception {

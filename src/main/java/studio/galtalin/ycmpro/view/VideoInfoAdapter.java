@@ -68,13 +68,16 @@ public class VideoInfoAdapter extends BaseAdapter<ListItem> {
 
     @Override
     public void setItems(List<? extends ListItem> newItems) {
-        // With a null or empty list, only sourceItems is cleared. If sourceItems is still null,
-        // execution falls through to the else branch.
+        // With a null or empty list, both lists are cleared. If sourceItems is still null,
+        // execution falls through to the else branch, which takes a null list as an empty one.
         if ((newItems == null || newItems.isEmpty()) && sourceItems != null) {
             int size = sourceItems.size();
+            items.clear();
             sourceItems.clear();
             notifyItemRangeRemoved(0, size);
         } else {
+            if (newItems == null)
+                newItems = new ArrayList<>();
             // The copy is only there so the list exists. It is cleared below and refilled from
             // newItems, so each element ends up in it once.
             if (sourceItems == null)

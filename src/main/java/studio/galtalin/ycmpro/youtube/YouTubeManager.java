@@ -639,8 +639,8 @@ public class YouTubeManager {
 
     /**
      * Looks up each id on its own. A failure for one id is kept in errorMessage and the loop moves
-     * on, so for a non-empty id list the result is a list, possibly empty, never null. onError is
-     * reached only for a null or empty id list.
+     * on. The result is null, so onError is reached, for a null or empty id list and when every
+     * lookup failed.
      */
     private class MultiChannelTask extends AsyncTask<List<String>, ChannelInfo, List<ChannelInfo>> {
 
@@ -701,7 +701,7 @@ public class YouTubeManager {
             if (channelInfos.size() > 0) {
                 responseCache.put("searchMultiChannels", builder.toString(), "", null, channelInfos);
             }
-            return channelInfos;
+            return channelInfos.size() > 0 ? channelInfos : null;
         }
 
         @Override
