@@ -104,7 +104,7 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
         liveCount = 0;
         totalCount = 0;
         for (String item : channels) {
-            Logger.a(TAG, "onRequest: get info about a channel " + item);
+            Logger.log(TAG, "onRequest: get info about a channel " + item);
             String channelName = channelStore.getChannelName(item);
             Log.d("devlog", "load data channel name :" + channelName);
             ChannelApi.getChannelInfo(item, channelName, infoCallback);
@@ -122,7 +122,7 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
 
         @Override
         public void onSuccess(ChannelInfo result, PageInfo pageInfo) {
-            Logger.a(TAG, "onSuccess: get info about a channel");
+            Logger.log(TAG, "onSuccess: get info about a channel");
             // A response that arrives with no adapter is dropped and not counted.
             if (adapter == null)
                 return;
@@ -158,7 +158,7 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
 
         @Override
         public void onError(String s) {
-            Logger.a(TAG, "onError: get info about a channel");
+            Logger.log(TAG, "onError: get info about a channel");
         }
 
         @Override
@@ -232,7 +232,7 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
      */
     @Override
     public void onItemClick(View v, Object data) {
-        Logger.a(TAG, "onClicked() called with: v = [" + v + "], data = [" + data + "]");
+        Logger.log(TAG, "onClicked() called with: v = [" + v + "], data = [" + data + "]");
         if (channelClickListener != null) {
             if (data instanceof Channel) {
                 Channel channel = (Channel) data;
@@ -253,11 +253,11 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
      * counts through addCallback.
      */
     public void addChannels(List<String> channelsId) {
-        Logger.a(TAG, "addChannels() called");
+        Logger.log(TAG, "addChannels() called");
         for (String channelId : channelsId) {
-            Logger.a(TAG, "onRequest: get info about a channel " + channelId);
+            Logger.log(TAG, "onRequest: get info about a channel " + channelId);
             String channelName = channelStore.getChannelName(channelId);
-            Logger.a(TAG, "load data channel name :" + channelName);
+            Logger.log(TAG, "load data channel name :" + channelName);
             ChannelApi.getChannelInfo(channelId, channelName, addCallback);
         }
     }
@@ -267,7 +267,7 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
      * ChannelInfo, and the counts rise even without an adapter.
      */
     public void addChannel(Channel channel) {
-        Logger.a(TAG, "addChannel() called with: channel = [" + channel + "]");
+        Logger.log(TAG, "addChannel() called with: channel = [" + channel + "]");
         if (channelStore != null && channel instanceof ChannelInfo) {
             channelStore.saveChannel((ChannelInfo) channel);
         }
@@ -289,7 +289,7 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
         // the adapter is null, nothing is stored or counted.
         @Override
         public void onSuccess(ChannelInfo result, PageInfo pageInfo) {
-            Logger.a(TAG, "onSuccess: get info about a channel");
+            Logger.log(TAG, "onSuccess: get info about a channel");
             if (adapter != null) {
                 if (channelStore != null) {
                     channelStore.saveChannel(result);
@@ -312,7 +312,7 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
 
         @Override
         public void onError(String s) {
-            Logger.a(TAG, "onError: get info about a channel");
+            Logger.log(TAG, "onError: get info about a channel");
         }
 
         @Override

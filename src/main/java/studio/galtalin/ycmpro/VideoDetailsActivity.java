@@ -162,7 +162,7 @@ public class VideoDetailsActivity extends BaseActivity {
         EndlessScrollListener endlessScrollListener = new EndlessScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                Logger.a(tag, "onLoadMore() called with: page = [" + page + "], totalItemsCount = [" + totalItemsCount + "], nextPageToken = [" + nextPageToken + "]");
+                Logger.log(tag, "onLoadMore() called with: page = [" + page + "], totalItemsCount = [" + totalItemsCount + "], nextPageToken = [" + nextPageToken + "]");
                 // Without a token, loadingMore stays as it was and loadComments shows "End of
                 // list" instead of requesting.
                 if (nextPageToken != null) {

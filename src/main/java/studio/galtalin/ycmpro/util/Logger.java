@@ -8,11 +8,6 @@ public class Logger {
         Log.i(tag, msg);
     }
 
-    /** The short form that ChannelManagerFragment and VideoDetailsActivity call. */
-    public static void a(String tag, String msg) {
-        log(tag, msg);
-    }
-
     public static void d(String tag, String msg) {
         Log.d(tag, msg);
     }
