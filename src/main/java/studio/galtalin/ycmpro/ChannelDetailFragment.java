@@ -345,7 +345,7 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
             adapter.dismissPopup();
         }
         if (listener != null) {
-            listener.onBack2();
+            listener.onDone();
             return true;
         } else {
             return false;
@@ -355,7 +355,7 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
     public interface ChannelDetailListener {
         void onVideoSelected(VideoItem item);
         void onVideoLongClick(VideoItem videoItem);
-        void onBack2();
+        void onDone();
     }
 
 

@@ -279,7 +279,7 @@ public class ChannelManagerActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onChannelSelected2(Channel channel) {
+	public void onChannelSelected(Channel channel) {
 		Logger.log(tag,"onChannelSelected() called with: channel = ["
 				+ channel + "]");
 		setSelectedChannel(channel);
@@ -338,7 +338,7 @@ public class ChannelManagerActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onBack() {
+	public void onSearchDone() {
 		Logger.log(tag,"onSearchDone() called");
 		Fragment fragment = fragmentManager.findFragmentByTag(
 				ChannelSearchFragment.class.getSimpleName());
@@ -524,7 +524,7 @@ public class ChannelManagerActivity extends BaseActivity implements
 	 * shown.
 	 */
 	@Override
-	public void onBack2() {
+	public void onDone() {
 		Logger.log(tag, "onDone() called");
 		Fragment fragment = fragmentManager.findFragmentByTag(
 				ChannelDetailFragment.class.getSimpleName());

@@ -15,7 +15,7 @@ import java.util.List;
 import studio.galtalin.ycmpro.model.entity.Channel;
 import studio.galtalin.ycmpro.util.ChannelUtils;
 import studio.galtalin.ycmpro.util.Logger;
-import studio.galtalin.ycmpro.view.ChannelAdapter2;
+import studio.galtalin.ycmpro.view.ChannelSearchAdapter;
 import studio.galtalin.ycmpro.view.EndlessScrollListener;
 import studio.galtalin.ycmpro.view.OnItemClickListener;
 import studio.galtalin.ycmpro.youtube.Callback;
@@ -38,7 +38,7 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
      * "End of the list".
      */
     private String nextPageToken;
-    private ChannelAdapter2 adapter;
+    private ChannelSearchAdapter adapter;
 
 
     Callback<List<ChannelInfo>> callback = new Callback<List<ChannelInfo>>() {
@@ -96,7 +96,7 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
         // The first page replaces the adapter. Later pages append to the adapter created by an
         // earlier first page.
         if (!loading) {
-            adapter = new ChannelAdapter2(this);
+            adapter = new ChannelSearchAdapter(this);
             adapter.setItems(items);
 
             channelList.setAdapter(adapter);
@@ -173,7 +173,7 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
     @Override
     public void onItemClick(View itemView, Object item) {
         if (listener != null && item instanceof Channel) {
-            listener.onChannelSelected2((Channel) item);
+            listener.onChannelSelected((Channel) item);
         }
 
     }
@@ -200,7 +200,7 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
     @Override
     public boolean isEnabled() {
         if (listener != null) {
-            listener.onBack();
+            listener.onSearchDone();
             return true;
         } else {
             return false;
@@ -209,9 +209,9 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
 
 
     public interface ChannelSearchListener {
-        void onChannelSelected2(Channel searchKeyword);
+        void onChannelSelected(Channel searchKeyword);
 
-        void onBack();
+        void onSearchDone();
     }
 
 

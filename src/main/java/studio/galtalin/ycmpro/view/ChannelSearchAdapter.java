@@ -14,9 +14,9 @@ import studio.galtalin.ycmpro.youtube.model.ChannelInfo;
 /**
  * Rows of channel search results.
  */
-public class ChannelAdapter2 extends BaseAdapter<ChannelInfo> {
+public class ChannelSearchAdapter extends BaseAdapter<ChannelInfo> {
 
-    public ChannelAdapter2(OnItemClickListener listener) {
+    public ChannelSearchAdapter(OnItemClickListener listener) {
         super(listener);
     }
 
