@@ -74,7 +74,7 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
         }
 
         @Override
-        public void onSuccess(List<ChannelError> ChannelInfos, PageInfo pageInfo) {
+        public void onSuccess(List<ChannelError> videos, PageInfo pageInfo) {
             // Stored before the list is updated so the next scroll-triggered load continues from
             // this response.
             nextPageToken = pageInfo.getNextPageToken();
@@ -83,7 +83,7 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
             } else {
                 hideProgress();
             }
-            showVideos(ChannelInfos);
+            showVideos(videos);
         }
 
         @Override
@@ -104,7 +104,7 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
         }
 
         @Override
-        public void onChannelInfo(ChannelInfo ChannelInfos) {
+        public void onChannelInfo(ChannelInfo channel) {
 
         }
     };
@@ -225,7 +225,7 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
     }
 
     @Override
-    public void onShowTagsClicked(String videoId, String title, List<String> tags) {
+    public void onShowTagsClicked(String thumbnailUrl, String title, List<String> tags) {
         // A null or empty tag list shows a toast and opens no dialog.
         if (tags == null || tags.size() == 0) {
             Toast.makeText(getContext(), getString(R.string.no_tags), Toast.LENGTH_SHORT).show();
@@ -286,7 +286,7 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
         TextView foot = (TextView) dialog.findViewById(R.id.video_name);
         foot.setText(title);
         ImageView thumnail = (ImageView) dialog.findViewById(R.id.thumbnail);
-        Picasso.with(dialog.getContext()).load(videoId).error(R.drawable.error_image).into(thumnail);
+        Picasso.with(dialog.getContext()).load(thumbnailUrl).error(R.drawable.error_image).into(thumnail);
         dialog.findViewById(R.id.btnCopy).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -317,12 +317,12 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
 
 
     @Override
-    public void onItemRemove(int scrollState) {
+    public void onItemRemove(int position) {
 
     }
 
     @Override
-    public void onItemMove(int dy) {
+    public void onItemMove(int position) {
 
     }
 
@@ -338,7 +338,7 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
 
     // Back navigation: returns true when the listener handled it.
     @Override
-    public boolean isEnabled() {
+    public boolean onBackPressed() {
 
         // Closes any open item popup before back is handed to the listener.
         if (isAdded() && adapter != null) {

@@ -101,7 +101,7 @@ public class ChannelManagerActivity extends BaseActivity implements
 	 * True selects the add-channel panel and hides the FAB; false selects the manager fragment and
 	 * shows the FAB. Callers pass !hasChannels() so an empty list always lands on the panel.
 	 */
-	private void toggleAddChannelPanel(boolean b) {
+	private void toggleAddChannelPanel(boolean show) {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 		Fragment addChannelFragment = fragmentManager.findFragmentById(R.id.fragment_add_channel);
@@ -110,7 +110,7 @@ public class ChannelManagerActivity extends BaseActivity implements
 				&& addChannelFragment instanceof AddChannelFragment) {
 			((AddChannelFragment) addChannelFragment).setListener(this);
 
-			if (b) {
+			if (show) {
 
 				currentFragment = addChannelFragment;
 				transaction.show(addChannelFragment);
@@ -118,12 +118,12 @@ public class ChannelManagerActivity extends BaseActivity implements
 				transaction.hide(addChannelFragment);
 			}
 		}
-		findViewById(R.id.fabAdd).setVisibility(b ? View.GONE : View.VISIBLE);
+		findViewById(R.id.fabAdd).setVisibility(show ? View.GONE : View.VISIBLE);
 		Fragment channelManagerFragment = fragmentManager
 				.findFragmentById(R.id.fragment_channel_manager);
 
 		// The manager fragment is handled even when the add-channel fragment is missing.
-		if (b) {
+		if (show) {
 			transaction.hide(channelManagerFragment);
 		} else {
 			currentFragment = channelManagerFragment;
@@ -191,7 +191,7 @@ public class ChannelManagerActivity extends BaseActivity implements
 		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.import_tut_layout, null);
-		TextView btn_no_thanks = (TextView) view.findViewById(R.id.watch);
+		TextView btn_watch = (TextView) view.findViewById(R.id.watch);
 		TextView btn_OK = (TextView) view.findViewById(R.id.OK);
 		CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb);
 		dialogBuilder.setView(view);
@@ -205,7 +205,7 @@ public class ChannelManagerActivity extends BaseActivity implements
 		});
 		// This button opens the tutorial video (app first, then browser) and does not open the
 		// file picker.
-		btn_no_thanks.setOnClickListener(new View.OnClickListener() {
+		btn_watch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -377,7 +377,7 @@ public class ChannelManagerActivity extends BaseActivity implements
 
 	/**
 	 * Reports back as consumed when either the search or the detail fragment is Toggleable and
-	 * enabled. Closing the add panel takes priority over that; the activity finishes only when
+	 * handles it. Closing the add panel takes priority over that; the activity finishes only when
 	 * nothing consumed the press.
 	 */
 	@Override
@@ -388,13 +388,13 @@ public class ChannelManagerActivity extends BaseActivity implements
 		if (fragment != null
 				&& fragment instanceof Toggleable) {
 			// The non-short-circuit | keeps consumed true once set.
-			consumed = consumed | ((Toggleable) fragment).isEnabled();
+			consumed = consumed | ((Toggleable) fragment).onBackPressed();
 		}
 		fragment = fragmentManager.findFragmentByTag(
 				ChannelDetailFragment.class.getSimpleName());
 		if (fragment != null
 				&& fragment instanceof Toggleable) {
-			consumed = consumed | ((Toggleable) fragment).isEnabled();
+			consumed = consumed | ((Toggleable) fragment).onBackPressed();
 		}
 		fragment = fragmentManager.findFragmentById(
 				R.id.fragment_add_channel);

@@ -218,7 +218,7 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
     }
 
     @Override
-    public void onShowTagsClicked(String label, String title, List<String> channels) {
+    public void onShowTagsClicked(String thumbnailUrl, String title, List<String> tags) {
 
     }
 
@@ -244,8 +244,8 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
     }
 
     @Override
-    public void onOptionsSelected(String requestCode, String[] filePaths, int grantResults) {
-        channelStore.addChannels(requestCode, filePaths);
+    public void onOptionsSelected(String name, String[] options, int position) {
+        channelStore.addChannels(name, options);
     }
 
     /**
@@ -322,7 +322,7 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
     };
 
     @Override
-    public void onMoreDetailClicked(VideoItem d) {
+    public void onMoreDetailClicked(VideoItem video) {
 
     }
 
@@ -331,8 +331,8 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
      * is removed from the list but stays in the store.
      */
     @Override
-    public void onItemRemove(int itemId) {
-        Channel channel = (Channel) adapter.getItem(itemId);
+    public void onItemRemove(int position) {
+        Channel channel = (Channel) adapter.getItem(position);
         if (channel == null)
             return;
         String channelId = channel.getId();
@@ -345,12 +345,12 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
         if (channelId != null) {
             channelStore.deleteChannel(channelId);
         }
-        adapter.removeItem(itemId);
+        adapter.removeItem(position);
         updateStatusCounts();
     }
 
     @Override
-    public void onItemMove(int currentPosition) {
+    public void onItemMove(int position) {
     }
 
     public interface OnChannelClickListener {

@@ -53,7 +53,7 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
         }
 
         @Override
-        public void onSuccess(List<ChannelInfo> ChannelInfos, PageInfo pageInfo) {
+        public void onSuccess(List<ChannelInfo> channelInfos, PageInfo pageInfo) {
             // Stored first so the next scroll-triggered search continues from this response.
             nextPageToken = pageInfo.getNextPageToken();
             if (loading) {
@@ -61,7 +61,7 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
             } else {
                 hideProgress();
             }
-            showChannels(ChannelInfos);
+            showChannels(channelInfos);
         }
 
         @Override
@@ -198,7 +198,7 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
 
     // Back navigation: returns true when the listener handled it.
     @Override
-    public boolean isEnabled() {
+    public boolean onBackPressed() {
         if (listener != null) {
             listener.onSearchDone();
             return true;
@@ -209,7 +209,7 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
 
 
     public interface ChannelSearchListener {
-        void onChannelSelected(Channel searchKeyword);
+        void onChannelSelected(Channel channel);
 
         void onSearchDone();
     }

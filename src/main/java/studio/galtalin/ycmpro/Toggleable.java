@@ -1,8 +1,8 @@
 package studio.galtalin.ycmpro;
 
 /**
- * Implemented by components that report an enabled state.
+ * Implemented by fragments that handle the back press; true when it was handled.
  */
 public interface Toggleable {
-    boolean isEnabled();
+    boolean onBackPressed();
 }
