@@ -78,7 +78,7 @@ public class TagSuggestionActivity extends BaseActivity {
                     Toast.makeText(TagSuggestionActivity.this, R.string.no_internet, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                YouTubeManager.getInstance().getCommentByVideoId(keyword, tagCallback);
+                YouTubeManager.getInstance().searchVideosByTag(keyword, tagCallback);
             }
         });
     }

@@ -45,7 +45,7 @@ import studio.galtalin.ycmpro.youtube.model.ChannelInfo;
 
 public class YouTubeManager {
 
-    private static final String TAG = "studio.galtalin.ycmpro.c.b";
+    private static final String TAG = YouTubeManager.class.getSimpleName();
 
     private final ResponseCache responseCache;
 
@@ -138,7 +138,7 @@ public class YouTubeManager {
      * Misses start a ChannelInfoTask on the thread pool, so several lookups can run at once and
      * none is cancelled.
      */
-    public void getChannelInfo(String channelId, String termKey, final Callback<ChannelInfo> callback) {
+    public void getChannelInfo(String channelId, String channelName, final Callback<ChannelInfo> callback) {
         JSONObject result = this.responseCache.get("getChannelInfoById", channelId, "");
         // Both entries must be present and non-null, otherwise the request goes to the network.
         if (result != null && !result.isNull("key_result_data") && !result.isNull("key_result_token")) {
@@ -151,15 +151,15 @@ public class YouTubeManager {
                 return;
             }
         }
-        new ChannelInfoTask(callback, termKey).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, channelId);
+        new ChannelInfoTask(callback, channelName).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, channelId);
     }
 
     /**
-     * Unlike the three-argument overload, this runs a TagSearchTask. There is no cache lookup and
-     * the results are never stored.
+     * Runs a TagSearchTask for the keyword. There is no cache lookup and the results are never
+     * stored.
      */
-    public void getCommentByVideoId(String videoId, Callback callback) {
-        Logger.d(TAG, "getCommentByVideoId");
+    public void searchVideosByTag(String keyword, Callback callback) {
+        Logger.d(TAG, "searchVideosByTag");
 
         // Only one tag search runs at a time. A cancelled AsyncTask gets onCancelled instead of
         // onPostExecute, so the earlier callback never hears onSuccess or onError.
@@ -169,7 +169,7 @@ public class YouTubeManager {
         }
 
         tagSearchTask = new TagSearchTask(callback); //create a new task for new request.
-        tagSearchTask.execute(videoId); //run the task.
+        tagSearchTask.execute(keyword); //run the task.
 
     }
 
@@ -214,10 +214,10 @@ public class YouTubeManager {
      * Uses the thread pool and keeps no task field, so overlapping searches are not cancelled and
      * each delivers to its own callback.
      */
-    public void searchChannelByKey(String channelID, String nextPageToken, Callback<List<ChannelInfo>> callback) {
+    public void searchChannelByKey(String keyword, String nextPageToken, Callback<List<ChannelInfo>> callback) {
         Logger.d(TAG, "searchChannelByKey");
 
-        JSONObject result = this.responseCache.get("searchChannelByKey", channelID, nextPageToken);
+        JSONObject result = this.responseCache.get("searchChannelByKey", keyword, nextPageToken);
 
         if (result != null && !result.isNull("key_result_data") && !result.isNull("key_result_token")) {
             Gson gson = new Gson();
@@ -229,12 +229,11 @@ public class YouTubeManager {
                 return;
             }
         }
-        new ChannelSearchTask(callback, nextPageToken).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, channelID);
+        new ChannelSearchTask(callback, nextPageToken).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyword);
     }
 
     /**
-     * The page token goes to ChannelVideosTask as its second argument. The task stores it in the
-     * field named channelId.
+     * The page token goes to ChannelVideosTask as its second argument.
      */
     public void searchVideoByChannelId(String channelId, String nextPageToken, Callback<List<ChannelError>> callback) {
         Logger.d("pat.doe", "searchVideoByChannelId");
@@ -260,8 +259,8 @@ public class YouTubeManager {
     }
 
     /**
-     * nextPageToken reaches MostPopularTask as its keyword. It is passed to the request and is
-     * also the third cache key part.
+     * nextPageToken reaches MostPopularTask. It is passed to the request and is also the third
+     * cache key part.
      */
     public void searchVideoByLocation(String location, String nextPageToken, Callback<List<ChannelError>> callback) {
         Logger.d("sam.roe", "searchVideoByLocation");
@@ -295,11 +294,11 @@ public class YouTubeManager {
 
         if (result != null && !result.isNull("key_result_data") && !result.isNull("key_result_token")) {
             Gson gson = new Gson();
-            List<Comment> channelErrors = gson.fromJson(result.optString("key_result_data"),
+            List<Comment> comments = gson.fromJson(result.optString("key_result_data"),
                     new TypeToken<List<Comment>>() { }.getType());
             PageInfo pageToken = gson.fromJson(result.optString("key_result_token"), PageInfo.class);
-            if (channelErrors != null) {
-                callback.onSuccess(channelErrors, pageToken);
+            if (comments != null) {
+                callback.onSuccess(comments, pageToken);
                 return;
             }
         }
@@ -326,11 +325,11 @@ public class YouTubeManager {
         String errorMessage;
         PageInfo pageToken;
 
-        String keyword;
+        String nextPageToken;
 
-        MostPopularTask(Callback<List<ChannelError>> callback, String keyword) {
+        MostPopularTask(Callback<List<ChannelError>> callback, String nextPageToken) {
             listenerRef = new WeakReference<>(callback);
-            this.keyword = keyword;
+            this.nextPageToken = nextPageToken;
         }
 
         /**
@@ -373,8 +372,8 @@ public class YouTubeManager {
                     videosListMostPopularRequest.setVideoCategoryId(parameters.get("videoCategoryId").toString());
                 }
 
-                if (!TextUtils.isEmpty(keyword)) {
-                    videosListMostPopularRequest.setPageToken(keyword);
+                if (!TextUtils.isEmpty(nextPageToken)) {
+                    videosListMostPopularRequest.setPageToken(nextPageToken);
                 }
 
                 videosListMostPopularRequest.setKey(Config.API_KEY);
@@ -396,7 +395,7 @@ public class YouTubeManager {
                         channelErrors.add(channelError);
                     }
                 }
-                responseCache.put("searchVideoByLocation", location, keyword, pageToken, channelErrors);
+                responseCache.put("searchVideoByLocation", location, nextPageToken, pageToken, channelErrors);
                 return channelErrors;
             } catch (IOException e) {
                 // Any IOException drops the whole page, including videos already collected.
@@ -470,10 +469,10 @@ public class YouTubeManager {
             if (isCancelled()) {
                 return null;
             }
-            String videoId = params[0];
+            String keyword = params[0];
 
-            //don't continue if the video ID is empty.
-            if (TextUtils.isEmpty(videoId)) {
+            //don't continue if the keyword is empty.
+            if (TextUtils.isEmpty(keyword)) {
                 return null;
             }
 
@@ -482,7 +481,7 @@ public class YouTubeManager {
 
                 search.setKey(Config.API_KEY);
 
-                search.setQ(videoId);
+                search.setQ(keyword);
                 search.setType("video");
                 search.setMaxResults(Long.valueOf(5));
                 search.setOrder("viewCount");
@@ -548,7 +547,7 @@ public class YouTubeManager {
     }
 
     /**
-     * keyword holds the nextPageToken from getCommentByVideoId. It is also the cache key part, so
+     * nextPageToken comes from getCommentByVideoId. It is also the cache key part, so
      * a later call with the same video and token is answered from cache.
      */
     private class CommentTask extends AsyncTask<String, Void, List<Comment>> {
@@ -557,12 +556,12 @@ public class YouTubeManager {
         WeakReference<Callback> listenerRef;
 
         PageInfo pageToken;
-        String keyword;
+        String nextPageToken;
 
         @SuppressWarnings("rawtypes")
-        public CommentTask(Callback callback, String keyword) {
+        public CommentTask(Callback callback, String nextPageToken) {
             listenerRef = new WeakReference<>(callback);
-            this.keyword = keyword;
+            this.nextPageToken = nextPageToken;
         }
 
         @Override
@@ -584,8 +583,8 @@ public class YouTubeManager {
                 search.setVideoId(videoId);
                 search.setKey(Config.API_KEY);
                 search.setMaxResults(Long.valueOf(10));
-                if (!TextUtils.isEmpty(keyword)) {
-                    search.setPageToken(keyword);
+                if (!TextUtils.isEmpty(nextPageToken)) {
+                    search.setPageToken(nextPageToken);
                 }
                 CommentThreadListResponse searchResponse = search.execute();
                 List<CommentThread> searchResults = searchResponse.getItems();
@@ -594,10 +593,10 @@ public class YouTubeManager {
                 for (CommentThread r : searchResults) {
                     Logger.d("pat.doe", "Comment thread: " + r.getSnippet().getTopLevelComment().getSnippet().getTextDisplay());
                 }
-                List<Comment> channelErrors = toCommentInfos(searchResults);
+                List<Comment> comments = toCommentInfos(searchResults);
                 // Empty result lists are cached too.
-                responseCache.put("getCommentByVideoId", videoId, keyword, pageToken, channelErrors);
-                return channelErrors;
+                responseCache.put("getCommentByVideoId", videoId, nextPageToken, pageToken, comments);
+                return comments;
             } catch (IOException e) {
                 e.printStackTrace();
                 Logger.e(TAG, e.toString());
@@ -631,9 +630,9 @@ public class YouTubeManager {
         }
 
         @Override
-        protected void onPostExecute(List<Comment> channelErrors) {
-            deliverComments(channelErrors);
-            super.onPostExecute(channelErrors);
+        protected void onPostExecute(List<Comment> comments) {
+            deliverComments(comments);
+            super.onPostExecute(comments);
         }
     }
 
@@ -753,8 +752,7 @@ public class YouTubeManager {
     }
 
     /**
-     * The channelId field holds the nextPageToken from searchVideoByChannelId. The channel itself
-     * comes in params[0].
+     * nextPageToken comes from searchVideoByChannelId. The channel itself comes in params[0].
      */
     private class ChannelVideosTask extends AsyncTask<String, ChannelError, List<ChannelError>> {
 
@@ -763,11 +761,11 @@ public class YouTubeManager {
         String errorMessage;
         PageInfo pageToken;
 
-        String channelId;
+        String nextPageToken;
 
-        public ChannelVideosTask(Callback<List<ChannelError>> callback, String channelId) {
+        public ChannelVideosTask(Callback<List<ChannelError>> callback, String nextPageToken) {
             listenerRef = new WeakReference<>(callback);
-            this.channelId = channelId;
+            this.nextPageToken = nextPageToken;
         }
 
         @Override
@@ -792,8 +790,8 @@ public class YouTubeManager {
                 search.setType("video");
                 search.setMaxResults(Long.valueOf(20));
                 search.setOrder("date");
-                if (!TextUtils.isEmpty(channelId)) {
-                    search.setPageToken(channelId);
+                if (!TextUtils.isEmpty(nextPageToken)) {
+                    search.setPageToken(nextPageToken);
                 }
                 SearchListResponse searchResponse = search.execute();
                 List<SearchResult> searchResults = searchResponse.getItems();
@@ -806,7 +804,7 @@ public class YouTubeManager {
                     List<Video> vs = statVideo.execute().getItems();
                     for (Video details : vs) {
                         ChannelError channelError = new ChannelError(details);
-                        // Set before the entry is added and published, so onUpdate and the final
+                        // Set before the entry is added and published, so onChannelError and the final
                         // list see the same values.
                         channelError.setNetworkName("Youtube");
                         channelError.setEnableAds(false);
@@ -821,7 +819,7 @@ public class YouTubeManager {
                 }
                 // Keyed by channel id and page token, matching the lookup in
                 // searchVideoByChannelId.
-                responseCache.put("searchVideoByChannelId", channelID, channelId, pageToken, channelErrors);
+                responseCache.put("searchVideoByChannelId", channelID, nextPageToken, pageToken, channelErrors);
                 return channelErrors;
             } catch (IOException e) {
                 errorMessage = e.getMessage();
@@ -877,7 +875,7 @@ public class YouTubeManager {
 
     /**
      * Found channels are cached with no page token. Not-found channels come back as error entries
-     * built from termKey and the id and are not cached, so each call fetches and scrapes them
+     * built from channelName and the id and are not cached, so each call fetches and scrapes them
      * again.
      */
     private class ChannelInfoTask extends AsyncTask<String, Void, ChannelInfo> {
@@ -886,11 +884,11 @@ public class YouTubeManager {
 
         String errorMessage;
 
-        String termKey;
+        String channelName;
 
-        public ChannelInfoTask(Callback<ChannelInfo> callback, String termKey) {
+        public ChannelInfoTask(Callback<ChannelInfo> callback, String channelName) {
             listenerRef = new WeakReference<>(callback);
-            this.termKey = termKey;
+            this.channelName = channelName;
         }
 
         @Override
@@ -922,7 +920,7 @@ public class YouTubeManager {
                     responseCache.put("getChannelInfoById", channelId, "", null, channelInfo);
                     return channelInfo;
                 } else {
-                    ChannelInfo channelInfo = new ChannelInfo(termKey, channelId);
+                    ChannelInfo channelInfo = new ChannelInfo(channelName, channelId);
                     channelInfo.setStatus(scrapeChannelStyle(channelId));
                     channelInfo.setError(true);
                     return channelInfo;
@@ -969,8 +967,7 @@ public class YouTubeManager {
     }
 
     /**
-     * params[0] is the search text. The keyword field holds the nextPageToken from
-     * searchChannelByKey.
+     * params[0] is the search text. nextPageToken comes from searchChannelByKey.
      */
     private class ChannelSearchTask extends AsyncTask<String, ChannelInfo, List<ChannelInfo>> {
 
@@ -979,11 +976,11 @@ public class YouTubeManager {
         String errorMessage;
         PageInfo pageToken;
 
-        String keyword;
+        String nextPageToken;
 
-        public ChannelSearchTask(Callback<List<ChannelInfo>> callback, String keyword) {
+        public ChannelSearchTask(Callback<List<ChannelInfo>> callback, String nextPageToken) {
             listenerRef = new WeakReference<>(callback);
-            this.keyword = keyword;
+            this.nextPageToken = nextPageToken;
         }
 
         @Override
@@ -992,10 +989,10 @@ public class YouTubeManager {
             if (isCancelled()) {
                 return null;
             }
-            String channelID = params[0];
+            String keyword = params[0];
 
             //don't continue if the query is empty.
-            if (TextUtils.isEmpty(channelID)) {
+            if (TextUtils.isEmpty(keyword)) {
                 return null;
             }
 
@@ -1004,22 +1001,22 @@ public class YouTubeManager {
 
                 search.setKey(Config.API_KEY);
 
-                search.setQ(channelID);
+                search.setQ(keyword);
                 search.setType("channel");
                 search.setMaxResults(Long.valueOf(20));
-                if (!TextUtils.isEmpty(keyword)) {
-                    search.setPageToken(keyword);
+                if (!TextUtils.isEmpty(nextPageToken)) {
+                    search.setPageToken(nextPageToken);
                 }
                 SearchListResponse searchResponse = search.execute();
                 pageToken = new PageInfo(searchResponse.getPrevPageToken(), searchResponse.getNextPageToken());
                 List<SearchResult> searchResults = searchResponse.getItems();
                 List<ChannelInfo> channelInfos = new ArrayList<>();
-                YouTube.Channels.List statVideo = youTube.channels().list("id, snippet, statistics,brandingSettings, " +
+                YouTube.Channels.List statChannel = youTube.channels().list("id, snippet, statistics,brandingSettings, " +
                         "contentDetails");
                 for (SearchResult result : searchResults) {
-                    statVideo.setKey(Config.API_KEY);
-                    statVideo.setId(result.getId().getChannelId());
-                    List<Channel> vs = statVideo.execute().getItems();
+                    statChannel.setKey(Config.API_KEY);
+                    statChannel.setId(result.getId().getChannelId());
+                    List<Channel> vs = statChannel.execute().getItems();
                     // Every channel returned for a search hit is added and published.
                     for (Channel details : vs) {
                         ChannelInfo channelInfo = new ChannelInfo(details);
@@ -1031,7 +1028,7 @@ public class YouTubeManager {
                     }
                 }
                 // Keyed by search text and page token, matching the lookup in searchChannelByKey.
-                responseCache.put("searchChannelByKey", channelID, keyword, pageToken, channelInfos);
+                responseCache.put("searchChannelByKey", keyword, nextPageToken, pageToken, channelInfos);
                 return channelInfos;
             } catch (IOException e) {
                 errorMessage = e.getMessage();
