@@ -70,7 +70,6 @@ public class AddChannelFragment extends BaseFragment implements
 		});
 	}
 
-	// onCreateView
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_add_channel, container, false);
@@ -79,7 +78,6 @@ public class AddChannelFragment extends BaseFragment implements
 		return rootView;
 	}
 
-	// onViewCreated
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		Logger.log(tag,"onViewCreated");
@@ -97,14 +95,12 @@ public class AddChannelFragment extends BaseFragment implements
 			listener.onChannelSearch(query);
 	}
 
-	// onCreate
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Logger.log(tag,"onCreate");
 		super.onCreate(savedInstanceState);
 	}
 
-	// onResume
 	@Override
 	public void onResume() {
 		Logger.log(tag,"onResume");

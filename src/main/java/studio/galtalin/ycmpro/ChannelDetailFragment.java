@@ -141,7 +141,7 @@ public class ChannelDetailFragment extends BaseFragment implements Toggleable, O
     public static ChannelDetailFragment newInstance(String channelId) {
         Bundle args = new Bundle();
         ChannelDetailFragment fragment = new ChannelDetailFragment();
-        // This key must match the one read in f(Bundle).
+        // This key must match the one read in onCreate.
         args.putString("channelId", channelId);
         fragment.setArguments(args);
         return fragment;

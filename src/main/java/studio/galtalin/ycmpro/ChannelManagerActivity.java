@@ -74,7 +74,7 @@ public class ChannelManagerActivity extends BaseActivity implements
 		SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
 		String formattedDate = formatter.format(now.getTime());
 		// The logged time is the current time, not the trigger time.
-		Logger.log(tag, "Set ic_alarm date: " + formattedDate);
+		Logger.log(tag, "Set alarm date: " + formattedDate);
 
 		alarmManager.cancel(pendingIntent);
 		// From KITKAT on, set() may be delayed by the system, so setExact is used there.

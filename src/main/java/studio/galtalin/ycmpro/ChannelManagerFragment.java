@@ -228,7 +228,7 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
     }
 
     /**
-     * Items whose l() is true, the same flag that counts them as dead, do not reach the listener.
+     * Items whose isError() is true, the flag that counts them as dead, do not reach the listener.
      */
     @Override
     public void onItemClick(View v, Object data) {
@@ -359,7 +359,7 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
 
 
     /**
-     * channelStore exists from here until v() sets it to null. The callbacks' null checks cover
+     * channelStore exists from here until onDestroy() nulls it. The callbacks' null checks cover
      * responses that arrive after that.
      */
     @Override

@@ -109,7 +109,7 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
     public static ChannelSearchFragment newInstance(String searchKeyWord) {
         Bundle args = new Bundle();
         ChannelSearchFragment fragment = new ChannelSearchFragment();
-        // This key must match the one read in f(Bundle).
+        // This key must match the one read in onCreate.
         args.putString("channel_list", searchKeyWord);
         fragment.setArguments(args);
         return fragment;
@@ -146,7 +146,7 @@ public class ChannelSearchFragment extends BaseFragment implements Toggleable, O
         if (ChannelUtils.isNetworkAvailable(getContext())) {
 
             Logger.log(tag, "startSearch() : " + keyword);
-            // Runs even when keyword is null or empty, since f(Bundle) only logs that case.
+            // Runs even when keyword is null or empty, since onCreate only logs that case.
             ChannelApi.searchChannels(keyword, pageToken, callback);
         } else {
             Toast.makeText(getContext(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show();

@@ -119,7 +119,7 @@ public class VideoInfoAdapter extends BaseAdapter<ListItem> {
         int oldIndex = sourceItems.size();
         sourceItems.add(item);
         // The notified index is the position in items before the append. With 3 rows shown, the
-        // new item sits at index 3 and a(3, 1) is called.
+        // new item sits at index 3 and notifyItemRangeInserted(3, 1) is called.
         oldIndex = items.size();
         items.add(item);
         notifyItemRangeInserted(oldIndex, 1);
@@ -127,7 +127,7 @@ public class VideoInfoAdapter extends BaseAdapter<ListItem> {
 
     @Override
     public void addItems(List<? extends ListItem> newItems) {
-        // A null list is ignored. An empty list still reaches c().
+        // A null list is ignored. An empty list still reaches notifyDataSetChanged().
         if (newItems == null) return;
 
         if (sourceItems == null) {
