@@ -423,8 +423,7 @@ public class ChannelManagerActivity extends BaseActivity implements
 		fragmentManager = getSupportFragmentManager();
 
 		// Show the Add Channel panel when no channels are saved
-		boolean initState = !hasChannels();
-		toggleAddChannelPanel(initState);
+		toggleAddChannelPanel(!hasChannels());
 
 
 		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabAdd);

@@ -130,8 +130,8 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
                 // Both deltas stay zero when either stored baseline equals "-1". Otherwise, for
                 // example, 1500 against 1200 gives a delta of 300. Any other non-numeric value
                 // makes the BigInteger constructor throw.
-                BigInteger deltaView = new BigInteger("0");
-                BigInteger deltaSub = new BigInteger("0");
+                BigInteger deltaView = BigInteger.ZERO;
+                BigInteger deltaSub = BigInteger.ZERO;
                 ChannelData channelData = channelStore.getChannel(result.getId());
                 if (!channelData.getOldViewCount().equals("-1") && !channelData.getOldSubscriberCount().equals("-1")) {
                     deltaView = new BigInteger(channelData.getViewCount()).subtract(new BigInteger(channelData.getOldViewCount()));
@@ -332,7 +332,7 @@ public class ChannelManagerFragment extends BaseFragment implements OnItemClickL
      */
     @Override
     public void onItemRemove(int position) {
-        Channel channel = (Channel) adapter.getItem(position);
+        Channel channel = adapter.getItem(position);
         if (channel == null)
             return;
         String channelId = channel.getId();

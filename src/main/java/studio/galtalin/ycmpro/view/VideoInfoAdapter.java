@@ -116,11 +116,10 @@ public class VideoInfoAdapter extends BaseAdapter<ListItem> {
             items = new ArrayList<>();
         }
 
-        int oldIndex = sourceItems.size();
         sourceItems.add(item);
         // The notified index is the position in items before the append. With 3 rows shown, the
         // new item sits at index 3 and notifyItemRangeInserted(3, 1) is called.
-        oldIndex = items.size();
+        int oldIndex = items.size();
         items.add(item);
         notifyItemRangeInserted(oldIndex, 1);
     }
@@ -138,7 +137,6 @@ public class VideoInfoAdapter extends BaseAdapter<ListItem> {
             items = new ArrayList<>();
         }
 
-        int oldIndex = sourceItems.size();
         sourceItems.addAll(newItems);
         for (int i = 0; i < newItems.size(); i++) {
             items.add(newItems.get(i));
@@ -272,10 +270,9 @@ public class VideoInfoAdapter extends BaseAdapter<ListItem> {
                     // platform versions.
                     popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
-                    int version = Build.VERSION.SDK_INT;
                     // setElevation exists only from API 21, so older versions skip it and use the
                     // overload without gravity.
-                    if (version >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         popupWindow.setElevation(5.0f);
                         popupWindow.showAsDropDown(view, 0, 0, Gravity.LEFT);
                     } else {
