@@ -804,8 +804,8 @@ public class YouTubeManager {
                     List<Video> vs = statVideo.execute().getItems();
                     for (Video details : vs) {
                         ChannelError channelError = new ChannelError(details);
-                        // Set before the entry is added and published, so onChannelError and the final
-                        // list see the same values.
+                        // Set before the entry is added and published, so onChannelError and
+                        // the final list see the same values.
                         channelError.setNetworkName("Youtube");
                         channelError.setEnableAds(false);
                         channelErrors.add(channelError);
